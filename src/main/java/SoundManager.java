@@ -1,0 +1,191 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class SoundManager
+{
+    private static int playingIndex = -1;
+    private static int capacity = -1;
+    private static Object[] players = null;
+    public static byte[] flags = (byte[]) null;
+    public static byte[] loops = (byte[]) null;
+    private static byte[] states = (byte[]) null;
+
+    public static final void init(int size)
+    {
+        if (capacity == -1)
+        {
+            capacity = size;
+            players = new Object[size];
+            flags = new byte[size];
+            loops = new byte[size];
+            states = new byte[size];
+        }
+    }
+
+    public static final int register(String res, byte type, int loopCount, int flags, boolean priority)
+    {
+        int index = -1;
+        switch (type)
+        {
+            default:
+                break;
+            case 0:
+                index = loadTrack(res);
+                break;
+        }
+        if (index != -1)
+        {
+            loops[index] = (byte) loopCount;
+            SoundManager.flags[index] = (byte) flags;
+            if (priority)
+            {
+                SoundManager.flags[index] |= 64;
+            }
+        }
+        return index;
+    }
+
+    private static int loadTrack(String res)
+    {
+        res = "/".concat(res).concat(".m");
+        int i = 0;
+        InputStream stream = null;
+        if ((i = findFreeSlot()) != -1 && players[i] == null)
+        {
+            try
+            {
+                Player player;
+                (player = Manager.createPlayer(stream = res.getClass().getResourceAsStream(res),
+                        "audio/midi")).realize();
+                players[i] = player;
+                states[i] = 0;
+            } catch (IOException ioe)
+            {
+                i = -1;
+            } catch (MediaException me)
+            {
+                i = -1;
+            }
+        }
+        return i;
+    }
+
+    public static final boolean play(int index)
+    {
+        if (index != -1 && players[index] != null && states[index] == 0)
+        {
+            return startPlayer(index);
+        }
+        return false;
+    }
+
+    private static boolean startPlayer(int index)
+    {
+        Object player = players[index];
+        if (states[index] != 2)
+        {
+            Player bgm = null;
+            byte bgmFlags;
+            if (playingIndex != -1)
+            {
+                bgm = (Player) players[playingIndex];
+                bgmFlags = flags[playingIndex];
+            } else
+            {
+                bgm = (Player) player;
+                bgmFlags = flags[index];
+            }
+
+            boolean bgmPlaying = false;
+            byte curFlags = flags[index];
+            boolean curPriority = (curFlags & 64) != 0;
+
+            byte curPlayState = (byte) (curFlags & 64);
+            byte bgmPlayState = (byte) (bgmFlags & 64);
+
+            if ((bgmPlaying = bgm.getState() == 400))
+            {
+                if ((index != playingIndex && curPlayState < bgmPlayState) ||
+                        (!curPriority && (index == playingIndex || curPlayState == bgmPlayState)))
+                {
+                    return false;
+                }
+            }
+
+            if (bgmPlaying)
+            {
+                try
+                {
+                    bgm.stop();
+                } catch (Exception e)
+                {
+                }
+            }
+
+            try
+            {
+                ((Player) player).prefetch();
+            } catch (Exception e)
+            {
+            }
+
+            try
+            {
+                ((Player) player).setLoopCount(loops[index]);
+                ((Player) player).start();
+                playingIndex = index;
+                return true;
+            } catch (Exception e)
+            {
+                return false;
+            }
+        } else
+        {
+            try
+            {
+                ((Player) player).realize();
+                ((Player) player).start();
+            } catch (Exception e)
+            {
+            }
+            playingIndex = index;
+            return true;
+        }
+    }
+
+    public static final boolean stop(int index)
+    {
+        if (players[index] != null && states[index] == 0)
+        {
+            Player player = (Player) players[index];
+            try
+            {
+                if (player.getState() == 400)
+                {
+                    player.stop();
+                }
+                return true;
+            } catch (MediaException me)
+            {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static int findFreeSlot()
+    {
+        for (int i = 0; i < capacity; i++)
+        {
+            if (players[i] == null)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
