@@ -62,8 +62,8 @@ public final class Enemy extends TiledSprite
     {
         super(img, frameWidth, frameHeight);
         this.visible = false;
-        this.width = getFrameWidth();
-        this.height = getFrameHeight();
+        this.width = getBoundWidth();
+        this.height = getBoundHeight();
         this.halfWidth = this.width >> 1;
         this.halfHeight = this.height >> 1;
         this.turnX = 0;
@@ -216,8 +216,8 @@ public final class Enemy extends TiledSprite
         this.move(this.cameraX - camX, this.cameraY - camY);
         this.cameraX = camX;
         this.cameraY = camY;
-        this.worldX = camX + this.x;
-        this.worldY = camY + this.y;
+        this.worldX = camX + this.positionX;
+        this.worldY = camY + this.positionY;
         this.updateVisibility();
     }
 
@@ -226,8 +226,8 @@ public final class Enemy extends TiledSprite
         this.setPosition(left, top - (this.height - 24));
         this.cameraX = camX;
         this.cameraY = camY;
-        this.worldX = camX + this.x;
-        this.worldY = camY + this.y;
+        this.worldX = camX + this.positionX;
+        this.worldY = camY + this.positionY;
     }
 
     public final int toLoopStart()
@@ -485,16 +485,16 @@ public final class Enemy extends TiledSprite
 
     private void updateVisibility()
     {
-        this.nearScreen = this.x <= GameCanvas.screenWidth + 24 &&
-                this.x >= -this.width - 24 &&
-                this.y <= GameCanvas.screenHeight + 24 &&
-                this.y >= -this.height - 24;
+        this.nearScreen = this.positionX <= GameCanvas.screenWidth + 24 &&
+                this.positionX >= -this.width - 24 &&
+                this.positionY <= GameCanvas.screenHeight + 24 &&
+                this.positionY >= -this.height - 24;
     }
 
     public final void refreshVisibility()
     {
-        this.visible = this.x < GameCanvas.screenWidth && this.x > -this.width && this.y <
-                GameCanvas.screenHeight && this.y > -this.height;
+        this.visible = this.positionX < GameCanvas.screenWidth && this.positionX > -this.width && this.positionY <
+                GameCanvas.screenHeight && this.positionY > -this.height;
     }
 
     public final void updateSteering(boolean blendRight, boolean blendLeft, int stepX)
@@ -515,7 +515,7 @@ public final class Enemy extends TiledSprite
                 this.facingRight = true;
                 if (this.pathDx >= this.pathWidth)
                 {
-                    this.setPosition(this.x + (this.pathDx - this.pathWidth), this.y);
+                    this.setPosition(this.positionX + (this.pathDx - this.pathWidth), this.positionY);
                     this.pathDy = -this.speed;
                     this.pathDx = 0;
                     return;
@@ -529,7 +529,7 @@ public final class Enemy extends TiledSprite
                 this.facingRight = false;
                 if (-this.pathDx >= this.pathWidth)
                 {
-                    this.setPosition(this.x - (-this.pathDx - this.pathWidth), this.y);
+                    this.setPosition(this.positionX - (-this.pathDx - this.pathWidth), this.positionY);
                     this.pathDy = this.speed;
                     this.pathDx = 0;
                     return;
@@ -543,7 +543,7 @@ public final class Enemy extends TiledSprite
                 this.facingRight = false;
                 if (this.pathDy >= this.pathHeight)
                 {
-                    this.setPosition(this.x, this.y + (this.pathDy - this.pathHeight));
+                    this.setPosition(this.positionX, this.positionY + (this.pathDy - this.pathHeight));
                     this.pathDy = 0;
                     this.pathDx = this.speed;
                     return;
@@ -557,7 +557,7 @@ public final class Enemy extends TiledSprite
                 this.facingRight = true;
                 if (-this.pathDy >= this.pathHeight)
                 {
-                    this.setPosition(this.x, this.y - (-this.pathDy - this.pathHeight));
+                    this.setPosition(this.positionX, this.positionY - (-this.pathDy - this.pathHeight));
                     this.pathDy = 0;
                     this.pathDx = -this.speed;
                     return;
@@ -604,12 +604,12 @@ public final class Enemy extends TiledSprite
 
     public final int centerX()
     {
-        return this.x + this.halfWidth;
+        return this.positionX + this.halfWidth;
     }
 
     public final int centerY()
     {
-        return this.y + this.halfHeight;
+        return this.positionY + this.halfHeight;
     }
 
     public final boolean canMove()
@@ -693,7 +693,7 @@ public final class Enemy extends TiledSprite
             this.targetRight = true;
             return false;
         }
-        if (top + h > this.y && top < this.y + this.height)
+        if (top + h > this.positionY && top < this.positionY + this.height)
         {
             return true;
         }

@@ -1581,7 +1581,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (player.standing) {
                         player.attacking = true;
-                        shooter.moveTo(player.facingRight,
+                        shooter.setupPlayer(player.facingRight,
                             player.positionX,
                             player.positionY + 7,
                             scrollX, scrollY);
@@ -1615,7 +1615,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (player.standing) {
             velocityY = player.updateGround(velocityY, deltaY);
-            deltaX = velocityY + player.halfFrames;
+            deltaX = velocityY + player.state;
             int groundX = player.positionX + deltaX + scrollX;
             int groundY = player.positionY + deltaY + scrollY;
 
@@ -1643,7 +1643,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             touchTile(player.positionX + velocityY + 12 + scrollX, player.positionY + deltaY + 12 + scrollY);
             velocityY = player.updateAir(velocityY, deltaY);
-            deltaX = velocityY + player.halfFrames;
+            deltaX = velocityY + player.state;
             int airX = player.positionX + deltaX + scrollX;
             int airY = player.positionY + deltaY + scrollY;
 
@@ -1668,10 +1668,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (shooter.visible) {
             shooter.moveTo(scrollX, scrollY);
-            shooter.advance(isSolid(shooter.right, shooter.bottom));
+            shooter.moveHero(isSolid(shooter.right, shooter.bottom));
         } else {
 
-            if (shooter.moving && shooter.collidesWith(player.getLeftFrame())) {
+            if (shooter.moving && shooter.update(player.getLeftFrame())) {
                 player.coins--;
                 needsRedraw = true;
             }
@@ -1728,7 +1728,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean isOnGround(int playerY) {
 
-        if (player.halfFrames != 0) return true;
+        if (player.state != 0) return true;
 
         int playerAbsX = player.positionX + scrollX;
         int playerAbsY = playerY + 24 + scrollY;
@@ -1926,11 +1926,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void updateObjects() {
 
-        player.halfFrames = 0;
+        player.state = 0;
 
         for (int i = MapLoader.objectCount - 1; i >= 0; i--) {
 
-            Enemy2 sprite = MapLoader.objects[i];
+            Enemy2 sprite = MapLoader.items[i];
             sprite.moveTo(scrollX, scrollY);
 
             if (sprite.onScreen) {
@@ -1944,8 +1944,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 sprite.advance(isSolid(sprite.right + leadingEdge,
                     sprite.bottom+sprite.halfHeight));
 
-                if (player.halfFrames == 0)
-                    player.halfFrames = sprite.checkHit(player.getCenterX(), player.positionY, deltaY);
+                if (player.state == 0)
+                    player.state = sprite.checkHit(player.getCenterX(), player.positionY, deltaY);
 
                 sprite.updateVisible();
             }
@@ -1962,32 +1962,32 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = ItemManager.itemCount - 1; i >= 0; i--) {
 
             sprite = ItemManager.items[i];
-            sprite.moveTo(scrollX, scrollY);
+            sprite.setPosition2(scrollX, scrollY);
 
-            if (sprite.onScreen) {
+            if (sprite.nearScreen) {
 
                 if (sprite.overlapsY(player.positionY, player.getBoundHeight())) {
 
                     sprite.checkEdge(player.getCenterX(),scrollX);
 
                     if (sprite.checkTrigger(player.standing)) {
-                        onCommand(player.canGrab(sprite.targetRight));
+                        onCommand(player.fire(sprite.targetRight));
                     } else {
                         sprite.maybeStartAttack();
                     }
 
-                    if (player.canHit(sprite.distance) && sprite.tryHit(player.facingRight, 1)) {
+                    if (player.canGrab(sprite.targetDistance) && sprite.tryHit(player.facingRight, 1)) {
 
-                        if (!sprite.turning) playSoundEffect((byte) 0);
-                        sprite.turning = true;
+                        if (!sprite.hurt) playSoundEffect((byte) 0);
+                        sprite.hurt = true;
                         actor.setPosition(sprite.positionX, sprite.positionY);
                         actor.visible = true;
                     }
                 }
 
-                if (shooter.collidesWithEnemy(sprite)) {
+                if (shooter.collidesWithSprite(sprite)) {
                     if (sprite.tryHit(player.facingRight, 3)) {
-                        sprite.turning = true;
+                        sprite.hurt = true;
                         playSoundEffect((byte) 0);
                         actor.setPosition(sprite.positionX, sprite.positionY);
                         actor.visible = true;
@@ -1995,34 +1995,34 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     shooter.visible = false;
                 }
 
-                if (sprite.turning) {
+                if (sprite.hurt) {
                     int probeX;
 
-                    edgeX = sprite.screenX;
+                    edgeX = sprite.worldX;
 
                     if (sprite.facingRight)
-                        probeX = edgeX - sprite.pauseFrames;
+                        probeX = edgeX - sprite.hurtTimer;
                     else
-                        probeX = edgeX + (sprite.width + sprite.pauseFrames);
+                        probeX = edgeX + (sprite.width + sprite.hurtTimer);
 
-                    edgeY = sprite.screenY;
+                    edgeY = sprite.worldY;
                     edgeY += sprite.height;
 
                     boolean alive = !isSolid(probeX, edgeY+1);
 
                     sprite.steer(isSolid(probeX, edgeY-1), alive);
 
-                } else if (sprite.energy <= 0) {
+                } else if (sprite.health <= 0) {
 
                     removedIndex = i;
-                    addScore(sprite.maxHealth,false, sprite.centerX(), sprite.centerY());
+                    addScore(sprite.scoreValue,false, sprite.centerX(), sprite.centerY());
                 } else if (sprite.canMove()) {
 
-                    edgeX = sprite.screenX;
+                    edgeX = sprite.worldX;
 
                     if (sprite.facingRight) edgeX += sprite.width;
 
-                    edgeY = sprite.screenY;
+                    edgeY = sprite.worldY;
                     edgeY += sprite.height;
 
                     boolean alive = !isSolid(edgeX,edgeY+1);
@@ -2040,11 +2040,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 facingDir = 0;
                 if (sprite.sprite.speed > 0) facingDir = sprite.sprite.width;
 
-                sprite.sprite.advance(isSolid(sprite.sprite.right + facingDir, sprite.sprite.bottom));
+                sprite.sprite.moveHero(isSolid(sprite.sprite.right + facingDir, sprite.sprite.bottom));
 
                 if (sprite.sprite.collidesWith(player)) {
-                    onCommand(player.canGrab(sprite.targetRight));
-                    sprite.sprite.deactivate();
+                    onCommand(player.fire(sprite.targetRight));
+                    sprite.sprite.hurtHero();
                 }
             }
         }

@@ -283,7 +283,7 @@ public final class MapLoader {
 		}
 
 		// Apply sub-tile offset for smooth scrolling
-		view.setOffset(-(worldX % 24), -(worldY % 24));
+		view.setPosition(-(worldX % 24), -(worldY % 24));
 	}
 
 	// Spawns a game object from a tile byte code
