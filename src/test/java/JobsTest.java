@@ -18,6 +18,15 @@ public class JobsTest {
 		return Handset.num(Handset.game, "score");
 	}
 
+	private static void assertPlaying(int level, int lives, int knives, int energy, int score) {
+		Object player = Handset.player();
+		assertEquals(level, level());
+		assertEquals(lives, Handset.num(player, "lives"));
+		assertEquals(knives, Handset.num(player, "coins"));
+		assertEquals(energy, Handset.num(player, "energy"));
+		assertEquals(score, score());
+	}
+
 	@Test
 	public void startShowsLoadingBarTitleAndMenu() throws Exception {
 		Handset.start(true);
@@ -57,12 +66,7 @@ public class JobsTest {
 		Object saved = Handset.reload("Settings", "cfg_1");
 		assertEquals(1, Handset.num(saved, "bestScore"));
 		assertEquals(0, Handset.num(saved, "stage"));
-		Object player = Handset.player();
-		assertEquals(1, level());
-		assertEquals(3, Handset.num(player, "lives"));
-		assertEquals(3, Handset.num(player, "coins"));
-		assertEquals(49, Handset.num(player, "energy"));
-		assertEquals(0, score());
+		assertPlaying(1, 3, 3, 49, 0);
 	}
 
 	@Test
@@ -171,12 +175,7 @@ public class JobsTest {
 		assertEquals("Pokracovat", 0, Handset.num(Handset.game, "menuSelection"));
 		Handset.tap(Handset.FIRE);
 		Handset.waitFor(Handset.PLAYING);
-		Object player = Handset.player();
-		assertEquals(3, level());
-		assertEquals(2, Handset.num(player, "lives"));
-		assertEquals(5, Handset.num(player, "coins"));
-		assertEquals(30, Handset.num(player, "energy"));
-		assertEquals(700, score());
+		assertPlaying(3, 2, 5, 30, 700);
 	}
 
 	@Test
