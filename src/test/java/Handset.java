@@ -16,8 +16,8 @@ import org.microemu.app.Headless;
 // JVM, its classes defined by the MIDlet class loader, so the test reaches them by reflection only.
 final class Handset {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-	static final int PLAYING = 0, MAIN_LOGO = 1, MAIN_MENU = 2, HELP_TEXT = 3, END_LEVEL = 4, PLAYER_DEATH = 5,
-			LOADING = 6, PAUSED = 7, END_BANNER = 11, TECH_INFO = 12, HIGHSCORES = 13, ENTER_INITS = 15,
+	static final int PLAYING = 0, MAIN_LOGO = 1, MAIN_MENU = 2, HELP_TEXT = 3, END_LEVEL = 4, PLAYER_DEATH = 5, PAUSED = 7,
+			END_BANNER = 11, TECH_INFO = 12, HIGHSCORES = 13, ENTER_INITS = 15,
 			GAME_OVER = 16, CREDITS = 18;
 	static Canvas canvas;
 	static Class<?> game;
