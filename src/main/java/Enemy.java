@@ -104,6 +104,9 @@ public final class Enemy extends TiledSprite
                 this.frameInterval = 3;
                 this.squarePatrol = true;
                 this.ignoreLedges = true;
+                this.pathWidth = this.width;
+                this.pathHeight = this.height;
+                this.pathDx = this.speed;
                 return;
             case 14:
                 this.frameDelay = 5;
@@ -509,7 +512,7 @@ public final class Enemy extends TiledSprite
         }
         if (this.squarePatrol)
         {
-            // walk a rectangle: right, down, left, up
+            // walk a rectangle: right, up, left, down
             if (this.pathDx > 0)
             {
                 this.facingRight = true;

@@ -964,6 +964,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                             this.screenState = STATE_MAIN_MENU;
                         }
                         rightAligned = false;
+                        secondHalfFlag = false;
                     }
                     break;
 
@@ -2014,6 +2015,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 } else if (sprite.health <= 0) {
 
+                    if (removedIndex >= 0) ItemManager.removeItem(removedIndex);
                     removedIndex = i;
                     addScore(sprite.scoreValue,false, sprite.centerX(), sprite.centerY());
                 } else if (sprite.canMove()) {

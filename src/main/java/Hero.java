@@ -23,7 +23,7 @@ public final class Hero extends TiledSprite
 			frame=halfRange;
 			extraFrame=halfRange;
 		}
-		frame=0;
+		frame=extraFrame;
 		speed = 7;
 		if(facingRight){
 			 

@@ -29,6 +29,7 @@ public final class Highscores extends RecordStoreBase {
 		try {
 			// Open the record store and load all score records
 			open();
+			close();
 			open();
 			if (super.store != null) {
 				close();

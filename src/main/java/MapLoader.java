@@ -151,8 +151,8 @@ public final class MapLoader {
 				while (readingStart != 0) {
 					bufPos++;
 					ch = mapData[bufPos];
-					if (ch == 0x2C && mapData[bufPos - 1] == 0x2C) {
-						// ",," → empty tile
+					if (ch == 0x2C && mapData[bufPos - 1] == 0x28) {
+						// "(," → empty tile
 						tileValue = -1;
 						readingStart = 0;
 					} else if (ch != 0x2C) {
@@ -179,8 +179,8 @@ public final class MapLoader {
 					bufPos++;
 					ch = mapData[bufPos];
 					// Check for "," separator or ";" or ")" row end
-					if (ch == 0x2C && mapData[bufPos - 1] == 0x2C) {
-						// ",," → empty tile
+					if (mapData[bufPos - 1] == 0x2C && (ch == 0x2C || ch == 0x3B || ch == 0x29)) {
+						// ",," ",;" ",)" → empty tile
 						tileValue = -1;
 						readingVal = 0;
 					} else if (ch != 0x2C && ch != 0x3B && ch != 0x29) {
@@ -204,7 +204,7 @@ public final class MapLoader {
 				while (readingFirst != 0) {
 					bufPos++;
 					ch = mapData[bufPos];
-					if (ch == 0x2C && mapData[bufPos - 1] == 0x2C) {
+					if (ch == 0x2C && mapData[bufPos - 1] == 0x3B) {
 						tileValue = -1;
 						readingFirst = 0;
 					} else if (ch != 0x2C) {

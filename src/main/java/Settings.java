@@ -31,6 +31,7 @@ public final class Settings extends RecordStoreBase
 		try
 		{
 			open( );
+			close( );
 			open( );				
 			if ( store != null )
 				close( );

@@ -54,11 +54,11 @@ public final class SoundManager
         res = "/".concat(res).concat(".m");
         int i = 0;
         InputStream stream = null;
+        Player player = null;
         if ((i = findFreeSlot()) != -1 && players[i] == null)
         {
             try
             {
-                Player player;
                 (player = Manager.createPlayer(stream = res.getClass().getResourceAsStream(res),
                         "audio/midi")).realize();
                 players[i] = player;
@@ -68,6 +68,7 @@ public final class SoundManager
                 i = -1;
             } catch (MediaException me)
             {
+                if (player != null) player.close();
                 i = -1;
             }
         }

@@ -39,7 +39,9 @@ final class Handset {
 			delete(new File(System.getProperty("kyro.home"), ".microemulator"));
 		}
 		Canvas last = canvas;
-		Headless.main(new String[] { "--quiet", "--rms", "file", "Midlet" });
+		// the test maps (src/test/resources) load through the MIDlet class loader as the game's own do
+		String testClasses = new File(Handset.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		Headless.main(new String[] { "--quiet", "--rms", "file", "--appclasspath", testClasses, "Midlet" });
 		for (int i = 0; i < 200 && (canvas == last || canvas == null); i++) {
 			Thread.sleep(50);
 			Displayable current = display().getCurrent();

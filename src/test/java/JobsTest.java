@@ -54,9 +54,15 @@ public class JobsTest {
 	public void newGameResetsRecordTellsStoryAndPlaysLevelOne() throws Exception {
 		Handset.toMenu();
 		Handset.call(Handset.settings(), "updateSettings", 4, 1, 0, 10, 900, 2, 1);
+		Handset.choose(3);
+		Handset.waitFor(Handset.TECH_INFO);
+		Handset.tap(Handset.DOWN);
+		Handset.tap(Handset.DOWN);
+		Handset.tap(Handset.FIRE);
 		Handset.choose(1);
 		Handset.waitFor(Handset.HELP_TEXT);
 		Handset.tap(Handset.DOWN);
+		assertEquals("second page after the help's", Boolean.FALSE, Handset.get(Handset.game, "secondHalfFlag"));
 		Handset.tap(Handset.DOWN);
 		assertEquals("third page", Boolean.TRUE, Handset.get(Handset.game, "secondHalfFlag"));
 		Handset.tap(Handset.UP);

@@ -64,6 +64,15 @@ public class PartsTest {
 		assertEquals("last field of a row", 11, tiles[5][36]);
 		assertEquals("last field of the map", 11, tiles[7][36]);
 		assertEquals(8, Handset.num(map, "mapWidth"));
+
+		Handset.set(Handset.game, "levelNumber", Byte.valueOf((byte) 9));
+		Handset.call(map, "parseMap");
+		tiles = (byte[][]) Handset.get(map, "tiles");
+		assertEquals("empty first field of the map", 0, tiles[0][0]);
+		assertEquals(2, tiles[0][1]);
+		assertEquals("empty last field of a row", 0, tiles[0][2]);
+		assertEquals("empty first field of a row", 0, tiles[1][0]);
+		assertEquals(3, tiles[1][2]);
 	}
 
 	@Test
@@ -148,6 +157,25 @@ public class PartsTest {
 
 		Handset.call(archer, "setState", 14);
 		assertFalse("invulnerable kind", bool(Handset.call(archer, "tryHit", false, 1)));
+	}
+
+	@Test
+	public void squarePatrolWalksItsRectangleBackToTheStart() throws Exception {
+		Object enemy = make("Enemy", Image.createImage(192, 24), 24, 24, 1, 15, 75, 4, 50);
+		Handset.call(enemy, "setState", 13);
+		for (int i = 0; i < 10; i++) {
+			Handset.call(enemy, "updateSteering", false, false, 0);
+		}
+		assertEquals("walks right", 10, Handset.num(enemy, "positionX"));
+		for (int i = 0; i < 24; i++) {
+			Handset.call(enemy, "updateSteering", false, false, 0);
+		}
+		assertEquals("then up", -10, Handset.num(enemy, "positionY"));
+		for (int i = 0; i < 4 * 24 - 34; i++) {
+			Handset.call(enemy, "updateSteering", false, false, 0);
+		}
+		assertEquals(0, Handset.num(enemy, "positionX"));
+		assertEquals("round the rectangle", 0, Handset.num(enemy, "positionY"));
 	}
 
 	@Test

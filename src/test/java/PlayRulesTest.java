@@ -133,6 +133,22 @@ public class PlayRulesTest {
 	}
 
 	@Test
+	public void archersDyingInOneFrameScoreOnceEach() throws Exception {
+		Handset.play();
+		Handset.placeAt(26 * 24);
+		Object first = archer();
+		int x = Handset.num(first, "worldX") - Handset.num(Handset.game, "scrollX");
+		int y = Handset.num(first, "worldY") - Handset.num(Handset.game, "scrollY");
+		Handset.call(Handset.type("ItemManager"), "spawnItem", Byte.valueOf((byte) 15), x, y,
+				Handset.num(Handset.game, "scrollX"), Handset.num(Handset.game, "scrollY"));
+		Handset.set(first, "health", Integer.valueOf(0));
+		Handset.set(((Object[]) Handset.get(Handset.type("ItemManager"), "items"))[1], "health", Integer.valueOf(0));
+		Handset.frames(3);
+		assertEquals("both removed", 0, Handset.num(Handset.type("ItemManager"), "itemCount"));
+		assertEquals(100, Handset.num(Handset.game, "ammoB"));
+	}
+
+	@Test
 	public void arrowCostsEnergyAndPushesPlayer() throws Exception {
 		Handset.play();
 		Object player = Handset.player();
