@@ -40,7 +40,7 @@ public final class Enemy extends TiledSprite
     private boolean canShoot;
     private boolean ignoreLedges;
     private boolean squarePatrol;
-    public Hero sprite;
+    public Projectile sprite;
     public boolean invulnerable;
     public boolean nearScreen;
     public boolean targetRight;
@@ -188,7 +188,7 @@ public final class Enemy extends TiledSprite
 
     public final void setSpriteImage(Image img, int w, int h, int layer)
     {
-        sprite = new Hero(img, w, h, layer);
+        sprite = new Projectile(img, w, h, layer);
         int index = 3;
         if (layer == 0)
         {

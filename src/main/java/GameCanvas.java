@@ -122,8 +122,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     public static SpriteGroup stage;
     private static Settings settings;
     private static Highscores history;
-    private static Player2 player;
-    private static Hero shooter;
+    private static Prince player;
+    private static Projectile shooter;
     private static TiledSprite actor;
     private static Image backBuffer;
 
@@ -236,8 +236,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 actor = new TiledSprite(Image.createImage("/ip.i"));
                 actor.visible = false;
 
-                shooter = new Hero(Image.createImage("/sh.i"), 13, 7, 0);
-                player = new Player2(spriteSheet, 24, 24);
+                shooter = new Projectile(Image.createImage("/sh.i"), 13, 7, 0);
+                player = new Prince(spriteSheet, 24, 24);
 
                 this.loadPhase++;
                 break;
@@ -248,11 +248,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         MapLoader.releaseImages();
 
-        for (int i = ItemManager.itemCount - 1; i >= 0; i--) {
-            ItemManager.removeItem(i);
+        for (int i = EnemyManager.itemCount - 1; i >= 0; i--) {
+            EnemyManager.removeItem(i);
         }
 
-        ItemManager.unloadImages();
+        EnemyManager.unloadImages();
 
         if (stage != null) {
 
@@ -317,7 +317,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
 
             case 4:
-                ItemManager.loadImages();
+                EnemyManager.loadImages();
                 this.phase++;
                 return;
 
@@ -1931,7 +1931,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int i = MapLoader.objectCount - 1; i >= 0; i--) {
 
-            Enemy2 sprite = MapLoader.items[i];
+            Platform sprite = MapLoader.items[i];
             sprite.moveTo(scrollX, scrollY);
 
             if (sprite.onScreen) {
@@ -1960,9 +1960,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         int edgeX = 0;
         int edgeY = 0;
 
-        for (int i = ItemManager.itemCount - 1; i >= 0; i--) {
+        for (int i = EnemyManager.itemCount - 1; i >= 0; i--) {
 
-            sprite = ItemManager.items[i];
+            sprite = EnemyManager.items[i];
             sprite.setPosition2(scrollX, scrollY);
 
             if (sprite.nearScreen) {
@@ -2015,7 +2015,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 } else if (sprite.health <= 0) {
 
-                    if (removedIndex >= 0) ItemManager.removeItem(removedIndex);
+                    if (removedIndex >= 0) EnemyManager.removeItem(removedIndex);
                     removedIndex = i;
                     addScore(sprite.scoreValue,false, sprite.centerX(), sprite.centerY());
                 } else if (sprite.canMove()) {
@@ -2052,7 +2052,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (removedIndex >= 0) {
-            ItemManager.removeItem(removedIndex);
+            EnemyManager.removeItem(removedIndex);
         }
     }
 

@@ -26,7 +26,7 @@ public final class MapLoader {
 	private static int lastRow;               // last computed scroll row
 	public static byte[][] tiles;             // tile grid [row][col]
 	public static int objectCount;            // number of spawned objects
-	public static Enemy2[] items = new Enemy2[3]; // spawned objects (max 3)
+	public static Platform[] items = new Platform[3]; // spawned objects (max 3)
 
 	public static final void releaseImages() {
 		// Release background and overlay images
@@ -268,7 +268,7 @@ public final class MapLoader {
 						byte tileCode = 0;
 						// Items: code >= 13
 						if (cellValue >= 0xd) {
-							tileCode = ItemManager.spawnItem(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
+							tileCode = EnemyManager.spawnItem(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
 						} else {
 							// Objects: code 12 only
 							spawnObject(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
@@ -287,12 +287,12 @@ public final class MapLoader {
 	}
 
 	// Spawns a game object from a tile byte code
-	// Currently only handles code 12 (Enemy2)
+	// Currently only handles code 12 (Platform)
 	private static void spawnObject(byte cellValue, int screenX, int screenY, int levelX, int levelY) {
-		Enemy2 sprite = null;
+		Platform sprite = null;
 		switch (cellValue) {
-		case 0xc: // Enemy2 spawn
-			sprite = new Enemy2(overlayImage, 24, 24, 2);
+		case 0xc: // Platform spawn
+			sprite = new Platform(overlayImage, 24, 24, 2);
 			break;
 		}
 		if (sprite != null) {

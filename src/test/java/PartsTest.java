@@ -77,7 +77,7 @@ public class PartsTest {
 
 	@Test
 	public void playerFireCanGrabAndDeath() throws Exception {
-		Object player = make("Player2", Image.createImage(384, 48), 24, 24);
+		Object player = make("Prince", Image.createImage(384, 48), 24, 24);
 		Handset.set(player, "energy", Integer.valueOf(-1));
 		assertEquals("energy spent", -1, num(Handset.call(player, "fire", true)));
 		Handset.set(player, "energy", Integer.valueOf(10));
@@ -112,7 +112,7 @@ public class PartsTest {
 
 	@Test
 	public void playerFramesFollowGroundAndAir() throws Exception {
-		Object player = make("Player2", Image.createImage(384, 48), 24, 24);
+		Object player = make("Prince", Image.createImage(384, 48), 24, 24);
 		assertEquals(-2, num(Handset.call(player, "updateGround", -2, 0)));
 		assertFalse("walks left", bool(Handset.get(player, "facingRight")));
 		assertTrue("left half of the sheet", Handset.num(player, "currentFrame") >= 16);
@@ -180,7 +180,7 @@ public class PartsTest {
 
 	@Test
 	public void platformCarriesOnlyWhatStandsOnIt() throws Exception {
-		Object platform = make("Enemy2", Image.createImage(24, 24), 24, 24, 2);
+		Object platform = make("Platform", Image.createImage(24, 24), 24, 24, 2);
 		Handset.call(platform, "place", 100, 50, 0, 0);
 		assertEquals(2, num(Handset.call(platform, "checkHit", 112, 26, 0)));
 		assertEquals("beside it", 0, num(Handset.call(platform, "checkHit", 112 + 19, 26, 0)));
@@ -191,7 +191,7 @@ public class PartsTest {
 
 	@Test
 	public void knifeFliesFromThrowFrameAndHits() throws Exception {
-		Object knife = make("Hero", Image.createImage(26, 7), 13, 7, 0);
+		Object knife = make("Projectile", Image.createImage(26, 7), 13, 7, 0);
 		Handset.call(knife, "setupPlayer", true, 10, 30, 0, 0);
 		assertFalse(bool(Handset.call(knife, "update", 8)));
 		assertTrue("leaves on frame 9", bool(Handset.call(knife, "update", 9)));
@@ -199,7 +199,7 @@ public class PartsTest {
 		Handset.call(knife, "moveHero", false);
 		assertEquals(10 + 24 + 7, Handset.num(knife, "positionX"));
 
-		Object player = make("Player2", Image.createImage(384, 48), 24, 24);
+		Object player = make("Prince", Image.createImage(384, 48), 24, 24);
 		Handset.set(player, "positionX", Integer.valueOf(40));
 		Handset.set(player, "positionY", Integer.valueOf(26));
 		assertTrue(bool(Handset.call(knife, "collidesWith", player)));

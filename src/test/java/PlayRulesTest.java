@@ -20,7 +20,7 @@ public class PlayRulesTest {
 	}
 
 	private static Object archer() throws Exception {
-		return ((Object[]) Handset.get(Handset.type("ItemManager"), "items"))[0];
+		return ((Object[]) Handset.get(Handset.type("EnemyManager"), "items"))[0];
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class PlayRulesTest {
 			Handset.tap(Handset.FIRE);
 			Handset.frames(4);
 		}
-		assertEquals("dead archer removed", 0, Handset.num(Handset.type("ItemManager"), "itemCount"));
+		assertEquals("dead archer removed", 0, Handset.num(Handset.type("EnemyManager"), "itemCount"));
 		assertEquals("its points go to the bonus", 50, Handset.num(Handset.game, "ammoB"));
 	}
 
@@ -139,12 +139,12 @@ public class PlayRulesTest {
 		Object first = archer();
 		int x = Handset.num(first, "worldX") - Handset.num(Handset.game, "scrollX");
 		int y = Handset.num(first, "worldY") - Handset.num(Handset.game, "scrollY");
-		Handset.call(Handset.type("ItemManager"), "spawnItem", Byte.valueOf((byte) 15), x, y,
+		Handset.call(Handset.type("EnemyManager"), "spawnItem", Byte.valueOf((byte) 15), x, y,
 				Handset.num(Handset.game, "scrollX"), Handset.num(Handset.game, "scrollY"));
 		Handset.set(first, "health", Integer.valueOf(0));
-		Handset.set(((Object[]) Handset.get(Handset.type("ItemManager"), "items"))[1], "health", Integer.valueOf(0));
+		Handset.set(((Object[]) Handset.get(Handset.type("EnemyManager"), "items"))[1], "health", Integer.valueOf(0));
 		Handset.frames(3);
-		assertEquals("both removed", 0, Handset.num(Handset.type("ItemManager"), "itemCount"));
+		assertEquals("both removed", 0, Handset.num(Handset.type("EnemyManager"), "itemCount"));
 		assertEquals(100, Handset.num(Handset.game, "ammoB"));
 	}
 

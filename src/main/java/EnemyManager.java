@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 // ============================================================
-// ItemManager — manages items spawned from the map
+// EnemyManager — manages items spawned from the map
 //
 // Static registry for all items spawned during the game.
 // Handles item creation from tile codes and removal from
 // the list and the stage. Uses two sprite sheets.
 // ============================================================
-public final class ItemManager {
+public final class EnemyManager {
    private static Image itemSheetImage;  // main item sprite sheet (/sw.i)
    private static Image arrowImage;      // overlay sprite sheet (/ic.i)
    public static Enemy[] items = new Enemy[7];         // max 7 simultaneous items

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
-public final class Enemy2 extends TiledSprite
+public final class Platform extends TiledSprite
 {
 	
 	public int speed;
-	public Enemy2( Image image, int tileWidth, int tileHeight, int s){
+	public Platform( Image image, int tileWidth, int tileHeight, int s){
 		super(image, tileWidth, tileHeight);	
 		this.visible = false;
 		speed = s;

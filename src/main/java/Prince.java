@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 // ============================================================
-// Player2 — player state machine and movement
+// Prince — player state machine and movement
 //
 // Extends TiledSprite with state-based animation and movement.
 // Tracks facing direction, jump/crouch/hang states, energy,
 // lives and coins. Animation frames are organized as two
 // halves of the sprite sheet, one per facing direction.
 // ============================================================
-public final class Player2 extends TiledSprite {
+public final class Prince extends TiledSprite {
 	public int state;                           // general state value
 	public int lives;                           // remaining lives
 	public int animStep;                       // current frame offset within state
@@ -33,7 +33,7 @@ public final class Player2 extends TiledSprite {
 	public boolean locked;                    // true = disabled by game events
 
 	// Creates a player sprite with the given sheet and tile size
-	public Player2(Image sheet, int w, int h) {
+	public Prince(Image sheet, int w, int h) {
 		super(sheet, w, h);
 		halfFrames = getFrameCount() >> 1; // frames / 2
 		animStep = 0;

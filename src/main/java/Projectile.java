@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
-public final class Hero extends TiledSprite
+public final class Projectile extends TiledSprite
 {
 	
 	public int speed;
-	public Hero( Image image, int tileWidth, int tileHeight, int s){
+	public Projectile( Image image, int tileWidth, int tileHeight, int s){
 		super(image, tileWidth, tileHeight);	
 		this.visible = false;
 		speed = s;
@@ -115,7 +115,7 @@ public final class Hero extends TiledSprite
 	
 	
 	
-	public final boolean collidesWith ( Player2 player )
+	public final boolean collidesWith ( Prince player )
 	{
 		if ( !this.visible )
 			return false;		
