@@ -248,8 +248,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         MapLoader.releaseImages();
 
-        for (int i = EnemyManager.itemCount - 1; i >= 0; i--) {
-            EnemyManager.removeItem(i);
+        for (int i = EnemyManager.enemyCount - 1; i >= 0; i--) {
+            EnemyManager.removeEnemy(i);
         }
 
         EnemyManager.unloadImages();
@@ -288,7 +288,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 keyConsumed = false;
 
                 this.player.lives = settings.level;
-                this.player.coins = settings.lives;
+                this.player.knives = settings.lives;
                 this.player.energy = settings.coins;
                 score = settings.stage;
                 levelNumber = (byte)settings.bestScore;
@@ -1012,7 +1012,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (level < settings.timer) {
                                 level = settings.timer;
                             }
-                            settings.updateSettings(levelNumber + 1, player.lives, player.coins, player.energy, score, level, soundEnabled);
+                            settings.updateSettings(levelNumber + 1, player.lives, player.knives, player.energy, score, level, soundEnabled);
 
                             this.screenState = STATE_LOADING;
                             this.prepareState = STATE_PLAYING;
@@ -1067,7 +1067,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 case STATE_PLAYER_DEATH:
 
                     if (player.playDeath()) {
-                        settings.updateSettings(levelNumber, player.lives, player.coins, Settings.startScore, score, settings.timer, soundEnabled);
+                        settings.updateSettings(levelNumber, player.lives, player.knives, Settings.startScore, score, settings.timer, soundEnabled);
 
                         if (player.lives < 0) {
                             score += ammoA + ammoB;
@@ -1546,19 +1546,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (!fireHeld && fireKey) {
                 fireHeld = true;
-                player.crouching = player.isGrounded();
+                player.striking = player.canStrike();
             } else {
-                player.crouching = false;
+                player.striking = false;
 
                 if (leftKey || leftHeld) {
 
-                    if (velocityY > -player.animSpeed) {
+                    if (velocityY > -player.maxSpeed) {
                         velocityY--;
                     }
                 } else
                 if (rightKey || rightHeld) {
 
-                    if (velocityY < player.animSpeed) {
+                    if (velocityY < player.maxSpeed) {
                         velocityY++;
                     }
                 } else
@@ -1571,29 +1571,29 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (downHeld) {
-                player.hanging = true;
+                player.ducking = true;
             } else
             if (leftKey || rightKey || upHeld) {
-                player.armed = true;
+                player.jumping = true;
             } else
             if (actionKey)  {
 
-                if (!shooter.visible && player.coins != 0) {
+                if (!shooter.visible && player.knives != 0) {
 
                     if (player.standing) {
-                        player.attacking = true;
-                        shooter.setupPlayer(player.facingRight,
+                        player.throwing = true;
+                        shooter.launch(player.facingRight,
                             player.positionX,
                             player.positionY + 7,
                             scrollX, scrollY);
                     } else {
-                        player.crouching = true;
+                        player.striking = true;
                     }
                 }
             } else {
-                player.attacking = false;
-                player.hanging = false;
-                player.armed = false;
+                player.throwing = false;
+                player.ducking = false;
+                player.jumping = false;
             }
         } else {
 
@@ -1616,7 +1616,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (player.standing) {
             velocityY = player.updateGround(velocityY, deltaY);
-            deltaX = velocityY + player.state;
+            deltaX = velocityY + player.carrySpeed;
             int groundX = player.positionX + deltaX + scrollX;
             int groundY = player.positionY + deltaY + scrollY;
 
@@ -1638,13 +1638,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 velocityY = 0;
             }
 
-            if (player.armed) {
+            if (player.jumping) {
                 deltaY = -11;
             }
         } else {
             touchTile(player.positionX + velocityY + 12 + scrollX, player.positionY + deltaY + 12 + scrollY);
             velocityY = player.updateAir(velocityY, deltaY);
-            deltaX = velocityY + player.state;
+            deltaX = velocityY + player.carrySpeed;
             int airX = player.positionX + deltaX + scrollX;
             int airY = player.positionY + deltaY + scrollY;
 
@@ -1669,11 +1669,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (shooter.visible) {
             shooter.moveTo(scrollX, scrollY);
-            shooter.moveHero(isSolid(shooter.right, shooter.bottom));
+            shooter.fly(isSolid(shooter.right, shooter.bottom));
         } else {
 
-            if (shooter.moving && shooter.update(player.getLeftFrame())) {
-                player.coins--;
+            if (shooter.moving && shooter.update(player.getFirstHalfFrame())) {
+                player.knives--;
                 needsRedraw = true;
             }
         }
@@ -1729,7 +1729,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean isOnGround(int playerY) {
 
-        if (player.state != 0) return true;
+        if (player.carrySpeed != 0) return true;
 
         int playerAbsX = player.positionX + scrollX;
         int playerAbsY = playerY + 24 + scrollY;
@@ -1779,8 +1779,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         switch (mapIndex) {
             case 2:
-                player.coins += 3;
-                if (player.coins > 9) player.coins = 9;
+                player.knives += 3;
+                if (player.knives > 9) player.knives = 9;
                 needsRedraw = true;
                 replacement = 0;
                 playSoundEffect((byte) 2);
@@ -1793,14 +1793,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 4:
-                player.falling = true;
+                player.hasKey = true;
                 needsRedraw = true;
                 replacement = 0;
                 playSoundEffect((byte) 2);
                 break;
 
             case 5:
-                player.falling = false;
+                player.hasKey = false;
                 screenState = STATE_END_LEVEL;
                 writeBack = false;
                 break;
@@ -1813,7 +1813,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 7:
-                if (player.falling) {
+                if (player.hasKey) {
                     replacement = 0;
                     break;
                 }
@@ -1822,14 +1822,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 8:
 
-                player.jumpPressed = true;
+                player.climbing = true;
 
-                if (player.armed) {
+                if (player.jumping) {
                     deltaY = -4;
                 } else
                 if (!player.standing) {
 
-                    if (player.hanging) {
+                    if (player.ducking) {
                         deltaY = 2;
                     } else {
                         deltaY = -1;
@@ -1927,7 +1927,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void updateObjects() {
 
-        player.state = 0;
+        player.carrySpeed = 0;
 
         for (int i = MapLoader.objectCount - 1; i >= 0; i--) {
 
@@ -1945,8 +1945,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 sprite.advance(isSolid(sprite.right + leadingEdge,
                     sprite.bottom+sprite.halfHeight));
 
-                if (player.state == 0)
-                    player.state = sprite.checkHit(player.getCenterX(), player.positionY, deltaY);
+                if (player.carrySpeed == 0)
+                    player.carrySpeed = sprite.carrySpeed(player.getCenterX(), player.positionY, deltaY);
 
                 sprite.updateVisible();
             }
@@ -1960,9 +1960,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         int edgeX = 0;
         int edgeY = 0;
 
-        for (int i = EnemyManager.itemCount - 1; i >= 0; i--) {
+        for (int i = EnemyManager.enemyCount - 1; i >= 0; i--) {
 
-            sprite = EnemyManager.items[i];
+            sprite = EnemyManager.enemies[i];
             sprite.setPosition2(scrollX, scrollY);
 
             if (sprite.nearScreen) {
@@ -1972,12 +1972,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     sprite.checkEdge(player.getCenterX(),scrollX);
 
                     if (sprite.checkTrigger(player.standing)) {
-                        onCommand(player.fire(sprite.targetRight));
+                        onCommand(player.takeHit(sprite.targetRight));
                     } else {
                         sprite.maybeStartAttack();
                     }
 
-                    if (player.canGrab(sprite.targetDistance) && sprite.tryHit(player.facingRight, 1)) {
+                    if (player.reaches(sprite.targetDistance) && sprite.tryHit(player.facingRight, 1)) {
 
                         if (!sprite.hurt) playSoundEffect((byte) 0);
                         sprite.hurt = true;
@@ -2015,7 +2015,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 } else if (sprite.health <= 0) {
 
-                    if (removedIndex >= 0) EnemyManager.removeItem(removedIndex);
+                    if (removedIndex >= 0) EnemyManager.removeEnemy(removedIndex);
                     removedIndex = i;
                     addScore(sprite.scoreValue,false, sprite.centerX(), sprite.centerY());
                 } else if (sprite.canMove()) {
@@ -2042,17 +2042,17 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 facingDir = 0;
                 if (sprite.sprite.speed > 0) facingDir = sprite.sprite.width;
 
-                sprite.sprite.moveHero(isSolid(sprite.sprite.right + facingDir, sprite.sprite.bottom));
+                sprite.sprite.fly(isSolid(sprite.sprite.right + facingDir, sprite.sprite.bottom));
 
                 if (sprite.sprite.collidesWith(player)) {
-                    onCommand(player.fire(sprite.targetRight));
-                    sprite.sprite.hurtHero();
+                    onCommand(player.takeHit(sprite.targetRight));
+                    sprite.sprite.hitTarget();
                 }
             }
         }
 
         if (removedIndex >= 0) {
-            EnemyManager.removeItem(removedIndex);
+            EnemyManager.removeEnemy(removedIndex);
         }
     }
 
@@ -2073,14 +2073,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(5, 5, player.energy, 5);
 
             g.clipRect(74, 5, 8, 8);
-            g.drawImage(lifeImage, 74 - (player.coins << 3), 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(lifeImage, 74 - (player.knives << 3), 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, cw, ch);
             g.clipRect(103, 5, 8, 8);
 
             g.drawImage(lifeImage, 103 - ((player.lives >= 0?player.lives:0 ) << 3), 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, cw, ch);
 
-            if (!player.falling)  {
+            if (!player.hasKey)  {
                 g.setColor(13081178);
                 g.fillRect(114, 0, 14, 14);
             }

@@ -268,7 +268,7 @@ public final class MapLoader {
 						byte tileCode = 0;
 						// Items: code >= 13
 						if (cellValue >= 0xd) {
-							tileCode = EnemyManager.spawnItem(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
+							tileCode = EnemyManager.spawnEnemy(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
 						} else {
 							// Objects: code 12 only
 							spawnObject(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));

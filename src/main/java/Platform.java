@@ -62,7 +62,7 @@ public final class Platform extends TiledSprite
 				( positionY >= -height);
 	}
 	
-	public final int checkHit( int px, int py, int g )
+	public final int carrySpeed( int px, int py, int g )
 	{
 		int tempX = px - centerX( );
 		if ( tempX < 0 ) 

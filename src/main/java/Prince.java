@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Image;
 // Prince — player state machine and movement
 //
 // Extends TiledSprite with state-based animation and movement.
-// Tracks facing direction, jump/crouch/hang states, energy,
-// lives and coins. Animation frames are organized as two
+// Tracks facing direction, jump/strike/duck/climb states, energy,
+// lives and knives. Animation frames are organized as two
 // halves of the sprite sheet, one per facing direction.
 // ============================================================
 public final class Prince extends TiledSprite {
-	public int state;                           // general state value
+	public int carrySpeed;                      // speed of the platform the player stands on
 	public int lives;                           // remaining lives
 	public int animStep;                       // current frame offset within state
 	public int direction;                      // animation direction (1=forward, -1=reverse)
 	public int energy;                         // current energy (health)
-	public int coins;                          // collected coins
+	public int knives;                          // knives left to throw
 	private static int halfFrames;             // half the total frames
 	public int frameTimer;                    // frame timer for animation speed control
 	public boolean facingRight;               // selects which half of the sheet is used
 	public boolean standing;                   // standing flag
-	public boolean jumpPressed;               // true = jump button held
-	public boolean armed;                     // allows frame 12 when verticalState is -10
-	public boolean hanging;                   // true = hanging
+	public boolean climbing;               // true = on a ladder
+	public boolean jumping;                     // true = a jump key is held
+	public boolean ducking;                   // true = ducking
 	private byte actionState;                  // secondary state tracking
-	public int animSpeed;                     // animation speed multiplier
+	public int maxSpeed;                     // top walking speed
 	public int cooldown;                      // frames to wait in state 7
-	public boolean crouching;                 // true = crouching (ducking)
-	public boolean attacking;                 // true = in attack animation
+	public boolean striking;                 // true = fire pressed: punch on the ground, kick in the air
+	public boolean throwing;                 // true = throwing a knife
 	public boolean canControl;                // true = player can move/act
-	public boolean falling;                   // true = applying gravity
-	public int pendingDir;                    // pending push direction set by fire()
+	public boolean hasKey;                   // true = holds the key that opens doors
+	public int pendingDir;                    // pending push direction set by takeHit()
 	public boolean locked;                    // true = disabled by game events
 
 	// Creates a player sprite with the given sheet and tile size
@@ -40,14 +40,14 @@ public final class Prince extends TiledSprite {
 		direction = 1;
 		frameTimer = 0;
 		standing = true;
-		jumpPressed = false;
-		armed = false;
-		state = 0;
+		climbing = false;
+		jumping = false;
+		carrySpeed = 0;
 		actionState = 1;
-		animSpeed = 3;
-		hanging = false;
-		crouching = false;
-		attacking = false;
+		maxSpeed = 3;
+		ducking = false;
+		striking = false;
+		throwing = false;
 		canControl = true;
 		pendingDir = 0;
 		locked = false;
@@ -60,18 +60,18 @@ public final class Prince extends TiledSprite {
 		facingRight = true;
 		currentFrame = 3;  // standing frame index
 		setPosition(24, 32); // starting pixel position
-		falling = false;
+		hasKey = false;
 	}
 
 	// Returns the current frame index within the first half of the sprite sheet
-	public final int getLeftFrame() {
+	public final int getFirstHalfFrame() {
 		int frame = currentFrame;
 		if (frame >= halfFrames) frame -= halfFrames;
 		return frame;
 	}
 
 	// Returns the current frame index within the second half of the sprite sheet
-	public final int getRightFrame() {
+	public final int getSecondHalfFrame() {
 		int frame = currentFrame;
 		if (frame < halfFrames) frame += halfFrames;
 		return frame;
@@ -80,13 +80,13 @@ public final class Prince extends TiledSprite {
 	// Maps the current state + facing direction to the correct sprite frame
 	private void updateFrame() {
 		if (facingRight)
-			currentFrame = getLeftFrame();
+			currentFrame = getFirstHalfFrame();
 		else
-			currentFrame = getRightFrame();
+			currentFrame = getSecondHalfFrame();
 	}
 
 	// Main state machine for grounded states — returns the x-movement delta
-	// This handles walking, crouching, attacking, hanging and state 7
+	// This handles walking, striking, throwing, ducking and state 7
 	public final int updateGround(int moveDelta, int verticalState) {
 		canControl = true;
 		// verticalState: 0 = normal ground state, non-zero = airborne
@@ -94,37 +94,37 @@ public final class Prince extends TiledSprite {
 			// Ground-based states
 			if (pendingDir == 0 && actionState != 7) {
 				// State 7 blocks normal movement
-				if (hanging || actionState == 9) {
-					// State 9 = hanging
+				if (ducking || actionState == 9) {
+					// State 9 = ducking
 					moveDelta = 0;
-					if (hanging && actionState == 9)
-						currentFrame = 10;       // hanging idle frame
-					else if (hanging) {
-						actionState = 9;         // enter hanging state
+					if (ducking && actionState == 9)
+						currentFrame = 10;       // ducking idle frame
+					else if (ducking) {
+						actionState = 9;         // enter ducking state
 						animStep = 0;
 					} else {
 						actionState = 1;         // return to normal
 						animStep = 0;
 						currentFrame = 0;
 					}
-				} else if (!attacking && actionState != 6) {
-					// State 6 = attacking animation
-					if (crouching || actionState == 4) {
-						// State 4 = crouching
-						if (crouching) {
+				} else if (!throwing && actionState != 6) {
+					// State 6 = throwing animation
+					if (striking || actionState == 4) {
+						// State 4 = striking
+						if (striking) {
 							animStep = 0;
 							frameTimer = 0;
 							actionState = 4;
-							currentFrame = 4;    // crouch idle frame
+							currentFrame = 4;    // punch start frame
 						} else {
-							// Crouch attack animation sequence
+							// Punch animation sequence
 							currentFrame = 4 + animStep;
-							if (getLeftFrame() == 5) {
+							if (getFirstHalfFrame() == 5) {
 								// Move forward on this frame
 								moveDelta = facingRight ? 3 : -3;
 							}
 							if (animStep < 2) {
-								// Advance crouch attack animation every 2 frames
+								// Advance punch animation every 2 frames
 								if (++frameTimer % 2 == 0) {
 									animStep++;
 									frameTimer = 0;
@@ -168,7 +168,7 @@ public final class Prince extends TiledSprite {
 				} else {
 					// Standing attack animation
 					moveDelta = 0;
-					if (attacking) {
+					if (throwing) {
 						animStep = 0;
 						frameTimer = 0;
 						actionState = 6;
@@ -186,7 +186,7 @@ public final class Prince extends TiledSprite {
 					}
 				}
 			} else {
-				// State 7 — pushed aside after fire()
+				// State 7 — pushed aside after takeHit()
 				canControl = false;
 				if (pendingDir != 0) {
 					// Enter state 7
@@ -241,10 +241,10 @@ public final class Prince extends TiledSprite {
 				animStep = 0;
 				currentFrame = 12;
 			}
-		} else if (jumpPressed || !attacking && !crouching && actionState != 5) {
-			// Jump is pressed, or no air attack is active
-			if (jumpPressed) {
-				jumpPressed = false;
+		} else if (climbing || !throwing && !striking && actionState != 5) {
+			// On a ladder, or no air attack is active
+			if (climbing) {
+				climbing = false;
 				if (actionState != 10) {
 					// Enter state 10
 					frameTimer = 0;
@@ -264,7 +264,7 @@ public final class Prince extends TiledSprite {
 					facingRight = true;
 				else if (moveDelta < 0)
 					facingRight = false;
-				if (armed && verticalState == -10) {
+				if (jumping && verticalState == -10) {
 					currentFrame = 12;
 				} else if (verticalState >= 0) {
 					if (verticalState > 1) {
@@ -282,7 +282,7 @@ public final class Prince extends TiledSprite {
 				facingRight = true;
 			else if (moveDelta < 0)
 				facingRight = false;
-			if (!attacking && !crouching) {
+			if (!throwing && !striking) {
 				// Air attack animation sequence
 				if (animStep == 0) {
 					if (++frameTimer % 3 == 0) {
@@ -295,7 +295,7 @@ public final class Prince extends TiledSprite {
 				}
 				if (animStep < 2) {
 					currentFrame = 6 + animStep;
-					if (getLeftFrame() == 7) {
+					if (getFirstHalfFrame() == 7) {
 						// Move forward on this frame
 						moveDelta = facingRight ? 3 : -3;
 					}
@@ -329,17 +329,17 @@ public final class Prince extends TiledSprite {
 	}
 
 	// Checks if the player is close enough and in a state to reach a target
-	public final boolean canGrab(int maxDistance) {
+	public final boolean reaches(int maxDistance) {
 		// Only states 4 and 5 can reach
 		if (actionState != 4 && actionState != 5) return false;
 		if (actionState == 4) {
-			if (maxDistance < 21 && getLeftFrame() == 5) {
+			if (maxDistance < 21 && getFirstHalfFrame() == 5) {
 				return true;
 			}
 			return false;
 		}
 		if (actionState == 5) {
-			if (maxDistance < 21 && getLeftFrame() == 7) {
+			if (maxDistance < 21 && getFirstHalfFrame() == 7) {
 				return true;
 			}
 			return false;
@@ -349,7 +349,7 @@ public final class Prince extends TiledSprite {
 
 	// Decrements energy and sets the pending push direction
 	// Returns: -1=no energy, 0=cannot control, 1=started
-	public final int fire(boolean direction) {
+	public final int takeHit(boolean direction) {
 		if (energy < 0) return -1;
 		if (canControl) {
 			if (direction)
@@ -374,7 +374,7 @@ public final class Prince extends TiledSprite {
 	}
 
 	// Returns true unless the player is in state 4 or 5
-	public final boolean isGrounded() {
+	public final boolean canStrike() {
 		if (actionState != 4 && actionState != 5) {
 			return true;
 		}

@@ -10,20 +10,20 @@ public final class Projectile extends TiledSprite
 		speed = s;
 		width = getBoundWidth( );
 		height = getBoundHeight( );
-		halfRange=this.getFrameCount()/2;
+		framesPerSide=this.getFrameCount()/2;
 		moving=false;
 		reset();
 	}
-	public final void setupPlayer( boolean facing, int x, int y ,int prevX,int prevY ){
+	public final void launch( boolean facing, int x, int y ,int prevX,int prevY ){
 		facingRight = facing;
 		if(facingRight){
 			frame=0;
-			extraFrame=0;
+			firstFrame=0;
 		} else {
-			frame=halfRange;
-			extraFrame=halfRange;
+			frame=framesPerSide;
+			firstFrame=framesPerSide;
 		}
-		frame=extraFrame;
+		frame=firstFrame;
 		speed = 7;
 		if(facingRight){
 			 
@@ -42,13 +42,13 @@ public final class Projectile extends TiledSprite
 		facingRight=facing;
 		if(facingRight){
 			frame=0;
-			extraFrame=0;
+			firstFrame=0;
 			if(speed<0){
 				speed=-speed;
 			}
 		}else{
-			frame=halfRange;
-			extraFrame=halfRange;
+			frame=framesPerSide;
+			firstFrame=framesPerSide;
 			if(speed>0){
 				speed=-speed;
 			}
@@ -84,18 +84,18 @@ public final class Projectile extends TiledSprite
 	public int height;
 	public int right;
 	public int bottom;
-	public int halfRange;
+	public int framesPerSide;
 	public boolean moving;
 	public boolean facingRight;
 	public int frame;
-	public int extraFrame;
+	public int firstFrame;
 	
 	private int previousX;
 	private int previousY;
 	
-	public final boolean update( int tileHit )
+	public final boolean update( int throwerFrame )
 	{
-		if(tileHit==9){
+		if(throwerFrame==9){
 			this.visible=true;
 			moving=false;
 		}
@@ -121,7 +121,7 @@ public final class Projectile extends TiledSprite
 			return false;		
 		int playerTop = player.positionY;
 		int playerHeight = player.getBoundHeight();
-		if(player.hanging) {
+		if(player.ducking) {
 			playerTop+=12;
 			playerHeight-=12;
 		}
@@ -166,7 +166,7 @@ public final class Projectile extends TiledSprite
 		return true;
 	}
 	
-	public final void moveHero(boolean solidAhead){
+	public final void fly(boolean solidAhead){
 		if(solidAhead&&speed!=0){
 			this.visible=false;
 		}else{
@@ -177,12 +177,12 @@ public final class Projectile extends TiledSprite
 
 	private void nextFrame( )
 	{
-		if ( frame >= extraFrame + halfRange ) 
-			frame = extraFrame;
+		if ( frame >= firstFrame + framesPerSide ) 
+			frame = firstFrame;
 	
 		currentFrame = frame++;
 	}
-	public final void hurtHero(){
+	public final void hitTarget(){
 		if(speed!=0){
 			this.visible=false;
 		}

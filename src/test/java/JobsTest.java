@@ -22,7 +22,7 @@ public class JobsTest {
 		Object player = Handset.player();
 		assertEquals(level, level());
 		assertEquals(lives, Handset.num(player, "lives"));
-		assertEquals(knives, Handset.num(player, "coins"));
+		assertEquals(knives, Handset.num(player, "knives"));
 		assertEquals(energy, Handset.num(player, "energy"));
 		assertEquals(score, score());
 	}
@@ -81,7 +81,7 @@ public class JobsTest {
 		Object player = Handset.player();
 		Handset.set(player, "energy", Integer.valueOf(20));
 		Handset.hold(Handset.RIGHT, 30);
-		assertEquals("knives +3", 6, Handset.num(player, "coins"));
+		assertEquals("knives +3", 6, Handset.num(player, "knives"));
 		assertEquals("treasure counts as bonus", 50, Handset.num(Handset.game, "ammoA"));
 		assertEquals("potion fills the energy", 49, Handset.num(player, "energy"));
 	}
@@ -90,7 +90,7 @@ public class JobsTest {
 	public void exitCountsBonusGivesLifeAndSavesNextLevel() throws Exception {
 		Handset.play();
 		Object player = Handset.player();
-		Handset.set(player, "falling", Boolean.TRUE);
+		Handset.set(player, "hasKey", Boolean.TRUE);
 		Handset.set(Handset.game, "score", Integer.valueOf(900));
 		Handset.set(Handset.game, "ammoA", Integer.valueOf(50));
 		Handset.set(Handset.game, "ammoB", Integer.valueOf(50));

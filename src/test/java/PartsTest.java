@@ -79,28 +79,28 @@ public class PartsTest {
 	public void playerFireCanGrabAndDeath() throws Exception {
 		Object player = make("Prince", Image.createImage(384, 48), 24, 24);
 		Handset.set(player, "energy", Integer.valueOf(-1));
-		assertEquals("energy spent", -1, num(Handset.call(player, "fire", true)));
+		assertEquals("energy spent", -1, num(Handset.call(player, "takeHit", true)));
 		Handset.set(player, "energy", Integer.valueOf(10));
 		Handset.set(player, "canControl", Boolean.FALSE);
-		assertEquals("already pushed", 0, num(Handset.call(player, "fire", true)));
+		assertEquals("already pushed", 0, num(Handset.call(player, "takeHit", true)));
 		Handset.set(player, "canControl", Boolean.TRUE);
-		assertEquals(1, num(Handset.call(player, "fire", false)));
+		assertEquals(1, num(Handset.call(player, "takeHit", false)));
 		assertEquals(5, Handset.num(player, "energy"));
 		assertEquals("pushed left", -3, num(Handset.call(player, "updateGround", 0, 0)));
 		assertFalse(bool(Handset.get(player, "canControl")));
 
 		Handset.set(player, "actionState", Byte.valueOf((byte) 4));
 		Handset.set(player, "currentFrame", Integer.valueOf(5));
-		assertTrue("punch reaches", bool(Handset.call(player, "canGrab", 20)));
-		assertFalse("out of reach", bool(Handset.call(player, "canGrab", 21)));
+		assertTrue("punch reaches", bool(Handset.call(player, "reaches", 20)));
+		assertFalse("out of reach", bool(Handset.call(player, "reaches", 21)));
 		Handset.set(player, "currentFrame", Integer.valueOf(16 + 4));
-		assertFalse("not the punching frame", bool(Handset.call(player, "canGrab", 5)));
+		assertFalse("not the punching frame", bool(Handset.call(player, "reaches", 5)));
 		Handset.set(player, "actionState", Byte.valueOf((byte) 5));
 		Handset.set(player, "currentFrame", Integer.valueOf(16 + 7));
-		assertTrue("air kick, either facing", bool(Handset.call(player, "canGrab", 5)));
-		assertFalse(bool(Handset.call(player, "isGrounded")));
+		assertTrue("air kick, either facing", bool(Handset.call(player, "reaches", 5)));
+		assertFalse(bool(Handset.call(player, "canStrike")));
 		Handset.set(player, "actionState", Byte.valueOf((byte) 1));
-		assertFalse(bool(Handset.call(player, "canGrab", 5)));
+		assertFalse(bool(Handset.call(player, "reaches", 5)));
 
 		Handset.set(player, "frameTimer", Integer.valueOf(0));
 		for (int i = 0; i < 31; i++) {
@@ -120,11 +120,11 @@ public class PartsTest {
 		assertTrue(Handset.num(player, "currentFrame") < 16);
 		Handset.call(player, "updateGround", 0, 3);
 		assertEquals("falling frame", 11, Handset.num(player, "currentFrame"));
-		Handset.set(player, "crouching", Boolean.TRUE);
+		Handset.set(player, "striking", Boolean.TRUE);
 		Handset.call(player, "updateAir", 0, 2);
 		assertEquals("air kick starts", 6, Handset.num(player, "currentFrame"));
-		Handset.set(player, "crouching", Boolean.FALSE);
-		Handset.set(player, "jumpPressed", Boolean.TRUE);
+		Handset.set(player, "striking", Boolean.FALSE);
+		Handset.set(player, "climbing", Boolean.TRUE);
 		Handset.call(player, "updateAir", 0, 2);
 		assertEquals("on a ladder", 15, Handset.num(player, "currentFrame"));
 	}
@@ -182,21 +182,21 @@ public class PartsTest {
 	public void platformCarriesOnlyWhatStandsOnIt() throws Exception {
 		Object platform = make("Platform", Image.createImage(24, 24), 24, 24, 2);
 		Handset.call(platform, "place", 100, 50, 0, 0);
-		assertEquals(2, num(Handset.call(platform, "checkHit", 112, 26, 0)));
-		assertEquals("beside it", 0, num(Handset.call(platform, "checkHit", 112 + 19, 26, 0)));
-		assertEquals("lands within the fall", 2, num(Handset.call(platform, "checkHit", 112, 28, 4)));
-		assertEquals("above it", 0, num(Handset.call(platform, "checkHit", 112, 20, 4)));
-		assertEquals("rising", 0, num(Handset.call(platform, "checkHit", 112, 26, -1)));
+		assertEquals(2, num(Handset.call(platform, "carrySpeed", 112, 26, 0)));
+		assertEquals("beside it", 0, num(Handset.call(platform, "carrySpeed", 112 + 19, 26, 0)));
+		assertEquals("lands within the fall", 2, num(Handset.call(platform, "carrySpeed", 112, 28, 4)));
+		assertEquals("above it", 0, num(Handset.call(platform, "carrySpeed", 112, 20, 4)));
+		assertEquals("rising", 0, num(Handset.call(platform, "carrySpeed", 112, 26, -1)));
 	}
 
 	@Test
 	public void knifeFliesFromThrowFrameAndHits() throws Exception {
 		Object knife = make("Projectile", Image.createImage(26, 7), 13, 7, 0);
-		Handset.call(knife, "setupPlayer", true, 10, 30, 0, 0);
+		Handset.call(knife, "launch", true, 10, 30, 0, 0);
 		assertFalse(bool(Handset.call(knife, "update", 8)));
 		assertTrue("leaves on frame 9", bool(Handset.call(knife, "update", 9)));
 		assertFalse(bool(Handset.get(knife, "moving")));
-		Handset.call(knife, "moveHero", false);
+		Handset.call(knife, "fly", false);
 		assertEquals(10 + 24 + 7, Handset.num(knife, "positionX"));
 
 		Object player = make("Prince", Image.createImage(384, 48), 24, 24);
@@ -206,7 +206,7 @@ public class PartsTest {
 		Handset.set(player, "positionY", Integer.valueOf(60));
 		assertFalse("passes above", bool(Handset.call(knife, "collidesWith", player)));
 		Handset.set(player, "positionY", Integer.valueOf(26));
-		Handset.set(player, "hanging", Boolean.TRUE);
+		Handset.set(player, "ducking", Boolean.TRUE);
 		assertFalse("ducked under it", bool(Handset.call(knife, "collidesWith", player)));
 
 		Object archer = make("Enemy", Image.createImage(192, 24), 24, 24, 1, 15, 75, 4, 50);
@@ -215,7 +215,7 @@ public class PartsTest {
 		assertTrue(bool(Handset.call(knife, "collidesWithSprite", archer)));
 		Handset.set(archer, "positionX", Integer.valueOf(60));
 		assertFalse(bool(Handset.call(knife, "collidesWithSprite", archer)));
-		Handset.call(knife, "moveHero", true);
+		Handset.call(knife, "fly", true);
 		assertFalse("stopped by a wall", bool(Handset.get(knife, "visible")));
 	}
 

@@ -20,16 +20,16 @@ public class PlayRulesTest {
 	}
 
 	private static Object archer() throws Exception {
-		return ((Object[]) Handset.get(Handset.type("EnemyManager"), "items"))[0];
+		return ((Object[]) Handset.get(Handset.type("EnemyManager"), "enemies"))[0];
 	}
 
 	@Test
 	public void eachTileKindDoesWhatTouchingItSays() throws Exception {
 		Handset.play();
 		Object player = Handset.player();
-		Handset.set(player, "coins", Integer.valueOf(8));
+		Handset.set(player, "knives", Integer.valueOf(8));
 		assertFalse(touch(5, 3));
-		assertEquals("knives stop at 9", 9, Handset.num(player, "coins"));
+		assertEquals("knives stop at 9", 9, Handset.num(player, "knives"));
 		assertEquals("picked up", 0, tile(5, 3));
 		touch(5, 4);
 		assertEquals(50, Handset.num(Handset.game, "ammoA"));
@@ -44,7 +44,7 @@ public class PlayRulesTest {
 		assertTrue("locked door blocks", touch(5, 32));
 		assertEquals(7, tile(5, 32));
 		touch(5, 29);
-		assertEquals("key held", Boolean.TRUE, Handset.get(player, "falling"));
+		assertEquals("key held", Boolean.TRUE, Handset.get(player, "hasKey"));
 		assertFalse("door opens with the key", touch(5, 32));
 		assertEquals(0, tile(5, 32));
 		assertFalse(touch(5, 34));
@@ -102,7 +102,7 @@ public class PlayRulesTest {
 		}
 		Handset.release(Handset.RIGHT);
 		Handset.frames(20);
-		assertEquals("stands on the platform", Handset.num(platform, "speed"), Handset.num(Handset.player(), "state"));
+		assertEquals("stands on the platform", Handset.num(platform, "speed"), Handset.num(Handset.player(), "carrySpeed"));
 		int x = Handset.worldX();
 		Handset.frames(10);
 		assertEquals("carried by it", x + 10 * Handset.num(platform, "speed"), Handset.worldX());
@@ -120,7 +120,7 @@ public class PlayRulesTest {
 		Handset.frames(3);
 		Handset.release('7');
 		Handset.frames(8);
-		assertEquals("a knife left the hand", 2, Handset.num(player, "coins"));
+		assertEquals("a knife left the hand", 2, Handset.num(player, "knives"));
 		assertEquals("the knife hits for 3", 1, Handset.num(archer, "health"));
 		Handset.placeAt(Handset.num(archer, "worldX") + 20);
 		for (int i = 0; i < 10 && archer() != null; i++) {
@@ -128,7 +128,7 @@ public class PlayRulesTest {
 			Handset.tap(Handset.FIRE);
 			Handset.frames(4);
 		}
-		assertEquals("dead archer removed", 0, Handset.num(Handset.type("EnemyManager"), "itemCount"));
+		assertEquals("dead archer removed", 0, Handset.num(Handset.type("EnemyManager"), "enemyCount"));
 		assertEquals("its points go to the bonus", 50, Handset.num(Handset.game, "ammoB"));
 	}
 
@@ -139,12 +139,12 @@ public class PlayRulesTest {
 		Object first = archer();
 		int x = Handset.num(first, "worldX") - Handset.num(Handset.game, "scrollX");
 		int y = Handset.num(first, "worldY") - Handset.num(Handset.game, "scrollY");
-		Handset.call(Handset.type("EnemyManager"), "spawnItem", Byte.valueOf((byte) 15), x, y,
+		Handset.call(Handset.type("EnemyManager"), "spawnEnemy", Byte.valueOf((byte) 15), x, y,
 				Handset.num(Handset.game, "scrollX"), Handset.num(Handset.game, "scrollY"));
 		Handset.set(first, "health", Integer.valueOf(0));
-		Handset.set(((Object[]) Handset.get(Handset.type("EnemyManager"), "items"))[1], "health", Integer.valueOf(0));
+		Handset.set(((Object[]) Handset.get(Handset.type("EnemyManager"), "enemies"))[1], "health", Integer.valueOf(0));
 		Handset.frames(3);
-		assertEquals("both removed", 0, Handset.num(Handset.type("EnemyManager"), "itemCount"));
+		assertEquals("both removed", 0, Handset.num(Handset.type("EnemyManager"), "enemyCount"));
 		assertEquals(100, Handset.num(Handset.game, "ammoB"));
 	}
 
