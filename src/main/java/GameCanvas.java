@@ -220,7 +220,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 history = new Highscores("his_1");
                 history.loadHighscores();
 
-                soundEnabled = settings.checkpoint;
+                soundEnabled = settings.sound;
 
                 SoundManager.init(configKeys.length);
                 SoundManager.register(configKeys[0], (byte) 0, 1, 0, false);
@@ -287,11 +287,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 fireHeld = false;
                 keyConsumed = false;
 
-                this.player.lives = settings.level;
-                this.player.knives = settings.lives;
-                this.player.energy = settings.coins;
-                score = settings.stage;
-                levelNumber = (byte)settings.bestScore;
+                this.player.lives = settings.lives;
+                this.player.knives = settings.knives;
+                this.player.energy = settings.energy;
+                score = settings.score;
+                levelNumber = (byte)settings.level;
                 lastStateByte = previousStateByte;
                 previousStateByte = MapLoader.getTileCode(levelNumber);
 
@@ -752,7 +752,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (fireJustPressed() || countdown-- < 0) {
                         this.screenState = STATE_MAIN_MENU;
-                        if (settings.bestScore == 1)
+                        if (settings.level == 1)
                             this.menuSelection = 1;
                         else
                             this.menuSelection = 0;
@@ -802,7 +802,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (continuePossible) {
                                             selectionText = labelOk;
                                         } else {
-                                            if (settings.bestScore == 1) {
+                                            if (settings.level == 1) {
                                                 if (direction < 0) {
                                                     this.menuSelection = menuLabels.length - 1;
                                                 } else {
@@ -835,7 +835,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             secondLabel = Strings.getText(41).toUpperCase();
 
-                            switch (settings.timer) {
+                            switch (settings.bestWorld) {
                                 case 0:
                                     if (this.menuSelection == 1) selectionText = secondLabel;
                                     break;
@@ -868,7 +868,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
 
                                 case 1:
-                                    settings.updateSettings(Settings.soundLevel, Settings.musicLevel, Settings.vibration, Settings.startScore, Settings.highScore, settings.timer, soundEnabled);
+                                    settings.updateSettings(Settings.startLevel, Settings.startLives, Settings.startKnives, Settings.fullEnergy, Settings.startScore, settings.bestWorld, soundEnabled);
                                     this.screenState = STATE_LOADING;
                                     this.prepareState = STATE_HELP_TEXT;
                                     break;
@@ -880,7 +880,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                     else
                                         soundEnabled = 1;
 
-                                    settings.updateSettings(settings.bestScore, settings.level, settings.lives, settings.coins, settings.stage, settings.timer, soundEnabled);
+                                    settings.updateSettings(settings.level, settings.lives, settings.knives, settings.energy, settings.score, settings.bestWorld, soundEnabled);
 
                                     break;
 
@@ -919,7 +919,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 1:
                                     if (selectionText.compareTo(secondLabel)!=0) {
-                                        settings.updateSettings(0, Settings.musicLevel, Settings.vibration, Settings.startScore, Settings.highScore, settings.timer, soundEnabled);
+                                        settings.updateSettings(0, Settings.startLives, Settings.startKnives, Settings.fullEnergy, Settings.startScore, settings.bestWorld, soundEnabled);
                                         this.screenState = STATE_LOADING;
                                         this.prepareState = STATE_PLAYING;
                                     }
@@ -1009,8 +1009,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (fireJustPressed() && levelDone) {
                         if (levelNumber < 6) {
 
-                            if (level < settings.timer) {
-                                level = settings.timer;
+                            if (level < settings.bestWorld) {
+                                level = settings.bestWorld;
                             }
                             settings.updateSettings(levelNumber + 1, player.lives, player.knives, player.energy, score, level, soundEnabled);
 
@@ -1067,7 +1067,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 case STATE_PLAYER_DEATH:
 
                     if (player.playDeath()) {
-                        settings.updateSettings(levelNumber, player.lives, player.knives, Settings.startScore, score, settings.timer, soundEnabled);
+                        settings.updateSettings(levelNumber, player.lives, player.knives, Settings.fullEnergy, score, settings.bestWorld, soundEnabled);
 
                         if (player.lives < 0) {
                             score += ammoA + ammoB;
@@ -1258,7 +1258,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                 history.insertScore(initials, score, insertPos);
                             }
 
-                            settings.updateSettings(Settings.soundLevel, Settings.musicLevel, Settings.vibration, Settings.startScore, Settings.highScore, settings.timer, soundEnabled);
+                            settings.updateSettings(Settings.startLevel, Settings.startLives, Settings.startKnives, Settings.fullEnergy, Settings.startScore, settings.bestWorld, soundEnabled);
                             this.screenState = STATE_HIGHSCORES;
 
                         } else {
@@ -1806,7 +1806,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 6:
-                player.energy = Settings.startScore;
+                player.energy = Settings.fullEnergy;
                 needsRedraw = true;
                 replacement = 0;
                 playSoundEffect((byte) 2);

@@ -5,20 +5,20 @@ import java.io.DataOutputStream;
 
 public final class Settings extends RecordStoreBase
 {
-	public static int soundLevel = 1;	
-	public static int musicLevel = 3;
-	public static int vibration = 3;
-	public static int highScore = 0;
-	public static int gamesPlayed = 0;
-	public static int startLives = 1;
-	public static int startScore = 49;
-	public int stage;
-	public int bestScore;
+	public static int startLevel = 1;	
+	public static int startLives = 3;
+	public static int startKnives = 3;
+	public static int startScore = 0;
+	public static int startBestWorld = 0;
+	public static int startSound = 1;
+	public static int fullEnergy = 49;
+	public int score;
 	public int level;
-	public int checkpoint;
-	public int coins;
-	public int timer;
 	public int lives;
+	public int sound;
+	public int energy;
+	public int bestWorld;
+	public int knives;
 
 	
 	public Settings( String rsName )
@@ -43,20 +43,20 @@ public final class Settings extends RecordStoreBase
 		}
 	}
 	
-	public final void updateSettings( int bestScore, int level, int lives, int coins, int stage, int timer, int checkpoint )
+	public final void updateSettings( int level, int lives, int knives, int energy, int score, int bestWorld, int sound )
 	{
 	
 		try
 		{
 			open( );
 			
-			this.bestScore = bestScore;
 			this.level = level;
 			this.lives = lives;
-			this.coins = coins;
-			this.stage = stage;
-			this.timer = timer;
-			this.checkpoint = checkpoint;
+			this.knives = knives;
+			this.energy = energy;
+			this.score = score;
+			this.bestWorld = bestWorld;
+			this.sound = sound;
 			
 			updateData( );
 			
@@ -83,13 +83,13 @@ public final class Settings extends RecordStoreBase
 
 			DataInputStream dis = new DataInputStream( bais );
                          
-			bestScore = dis.readInt( );
 			level = dis.readInt( );
 			lives = dis.readInt( );
-			coins = dis.readInt( );
-			stage = dis.readInt( );
-			timer = dis.readInt( );
-			checkpoint = dis.readInt( );
+			knives = dis.readInt( );
+			energy = dis.readInt( );
+			score = dis.readInt( );
+			bestWorld = dis.readInt( );
+			sound = dis.readInt( );
                          
 
 		}
@@ -107,13 +107,13 @@ public final class Settings extends RecordStoreBase
 
 			DataOutputStream dos;
 
-			( dos = new DataOutputStream( baos ) ).writeInt( soundLevel );				
-			dos.writeInt( musicLevel );				
-			dos.writeInt( vibration );				
-			dos.writeInt( startScore );				
-			dos.writeInt( highScore );				
-			dos.writeInt( gamesPlayed );				
+			( dos = new DataOutputStream( baos ) ).writeInt( startLevel );				
 			dos.writeInt( startLives );				
+			dos.writeInt( startKnives );				
+			dos.writeInt( fullEnergy );				
+			dos.writeInt( startScore );				
+			dos.writeInt( startBestWorld );				
+			dos.writeInt( startSound );				
 			dos.flush( );
 			dos.close( );
 
@@ -138,13 +138,13 @@ public final class Settings extends RecordStoreBase
 			
 			DataOutputStream dos;
 
-			( dos = new DataOutputStream( baos ) ).writeInt( bestScore );;				
-			dos.writeInt( level );				
+			( dos = new DataOutputStream( baos ) ).writeInt( level );;				
 			dos.writeInt( lives );				
-			dos.writeInt( coins );				
-			dos.writeInt( stage );				
-			dos.writeInt( timer );				
-			dos.writeInt( checkpoint );				
+			dos.writeInt( knives );				
+			dos.writeInt( energy );				
+			dos.writeInt( score );				
+			dos.writeInt( bestWorld );				
+			dos.writeInt( sound );				
 
 			dos.flush( );	
 			dos.close( );

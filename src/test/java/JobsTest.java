@@ -70,8 +70,8 @@ public class JobsTest {
 		Handset.tap(Handset.FIRE);
 		Handset.waitFor(Handset.PLAYING);
 		Object saved = Handset.reload("Settings", "cfg_1");
-		assertEquals(1, Handset.num(saved, "bestScore"));
-		assertEquals(0, Handset.num(saved, "stage"));
+		assertEquals(1, Handset.num(saved, "level"));
+		assertEquals(0, Handset.num(saved, "score"));
 		assertPlaying(1, 3, 3, 49, 0);
 	}
 
@@ -105,8 +105,8 @@ public class JobsTest {
 		Handset.framesUntil(Handset.PLAYING, 20);
 		assertEquals(2, level());
 		Object saved = Handset.reload("Settings", "cfg_1");
-		assertEquals(2, Handset.num(saved, "bestScore"));
-		assertEquals(1000, Handset.num(saved, "stage"));
+		assertEquals(2, Handset.num(saved, "level"));
+		assertEquals(1000, Handset.num(saved, "score"));
 	}
 
 	// Puts the player with no energy left in front of the level's archer and lets it shoot.
@@ -127,7 +127,7 @@ public class JobsTest {
 		Handset.framesUntil(Handset.PLAYING, 60);
 		assertEquals("level restarts", 1, level());
 		assertEquals(24, Handset.worldX());
-		assertEquals(0, Handset.num(Handset.reload("Settings", "cfg_1"), "level"));
+		assertEquals(0, Handset.num(Handset.reload("Settings", "cfg_1"), "lives"));
 		Handset.frames(30);
 		Handset.set(Handset.game, "score", Integer.valueOf(2500));
 		dieByArrow();
@@ -190,12 +190,12 @@ public class JobsTest {
 		Player effect = (Player) ((Object[]) Handset.get(Handset.type("SoundManager"), "players"))[0];
 		Handset.choose(2);
 		assertEquals("sound was on, now off", 0, Handset.num(Handset.game, "soundEnabled"));
-		assertEquals(0, Handset.num(Handset.reload("Settings", "cfg_1"), "checkpoint"));
+		assertEquals(0, Handset.num(Handset.reload("Settings", "cfg_1"), "sound"));
 		effect.stop();
 		Handset.tap(Handset.FIRE);
 		assertFalse("no effect with sound off", effect.getState() == Player.STARTED);
 		assertEquals(1, Handset.num(Handset.game, "soundEnabled"));
-		assertEquals(1, Handset.num(Handset.reload("Settings", "cfg_1"), "checkpoint"));
+		assertEquals(1, Handset.num(Handset.reload("Settings", "cfg_1"), "sound"));
 		Handset.tap(Handset.FIRE);
 		assertEquals("the menu choice plays effect 0", Player.STARTED, effect.getState());
 	}

@@ -240,7 +240,7 @@ public class PartsTest {
 	public void settingsStartWithDefaultRecordAndKeepUpdates() throws Exception {
 		Object settings = Handset.reload("Settings", "t_cfg");
 		int[] defaults = { 1, 3, 3, 49, 0, 0, 1 };
-		String[] fields = { "bestScore", "level", "lives", "coins", "stage", "timer", "checkpoint" };
+		String[] fields = { "level", "lives", "knives", "energy", "score", "bestWorld", "sound" };
 		for (int i = 0; i < fields.length; i++) {
 			assertEquals(fields[i], defaults[i], Handset.num(settings, fields[i]));
 		}
