@@ -114,7 +114,7 @@ public final class Enemy extends TiledSprite
                 this.invulnerable = true;
                 return;
             case 15:
-                switch (GameCanvas.previousStateByte)
+                switch (GameCanvas.currentWorld)
                 {
                     case 1:
                         this.frameDelay = 7;
@@ -137,7 +137,7 @@ public final class Enemy extends TiledSprite
                 }
                 return;
             case 16:
-                switch (GameCanvas.previousStateByte)
+                switch (GameCanvas.currentWorld)
                 {
                     case 1:
                         this.frameDelay = 4;

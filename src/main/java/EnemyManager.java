@@ -15,7 +15,7 @@ public final class EnemyManager {
 
    // Releases the enemy sprite sheets
    public static final void unloadImages() {
-      if (!GameCanvas.hasPendingRedraw()) {
+      if (!GameCanvas.worldChanged()) {
          return;
       }
       // Release all enemy graphic resources
@@ -27,7 +27,7 @@ public final class EnemyManager {
    public static final void loadImages() throws Exception {
       // Reset enemy list at start of level
       enemyCount = 0;
-      if (!GameCanvas.hasPendingRedraw()) {
+      if (!GameCanvas.worldChanged()) {
          return;
       }
       enemySheetImage = Image.createImage("/sw.i");

@@ -11,21 +11,21 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final byte STATE_PLAYING = 0;
     private static final byte STATE_MAIN_LOGO = 1;
     private static final byte STATE_MAIN_MENU = 2;
-    private static final byte STATE_HELP_TEXT = 3;
+    private static final byte STATE_STORY = 3;
     private static final byte STATE_END_LEVEL = 4;
     private static final byte STATE_PLAYER_DEATH = 5;
     private static final byte STATE_LOADING = 6;
     private static final byte STATE_PAUSED = 7;
     private static final byte STATE_EXIT_PROMPT = 8;
-    private static final byte STATE_PRESS_KEY = 9;
-    private static final byte STATE_SOUND_MENU = 10;
-    private static final byte STATE_END_BANNER = 11;
-    private static final byte STATE_TECH_INFO = 12;
+    private static final byte STATE_STARTUP_LOADING = 9;
+    private static final byte STATE_WORLD_MENU = 10;
+    private static final byte STATE_CONTROLS = 11;
+    private static final byte STATE_HELP = 12;
     private static final byte STATE_HIGHSCORES = 13;
     private static final byte STATE_STARTUP = 14;
     private static final byte STATE_ENTER_INITS = 15;
     private static final byte STATE_GAME_OVER = 16;
-    private static final byte STATE_STORY = 17;
+    private static final byte STATE_SPLASH = 17;
     private static final byte STATE_CREDITS = 18;
 
     private static final int COL_BG_LIGHT = 13544035;
@@ -38,7 +38,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final String[] menuLabels = {Strings.getText(1), Strings.getText(2), Strings.getText(10),
             Strings.getText(14), Strings.getText(13), Strings.getText(4), Strings.getText(20), Strings.getText(5)};
-    private static final String[] soundMenuLabels = {Strings.getText(6), Strings.getText(7)};
+    private static final String[] worldLabels = {Strings.getText(6), Strings.getText(7)};
 
     private static int menuLeftX = 0;
     private static int menuRightX = 0;
@@ -48,10 +48,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /* General state machine and flags */
     private static byte screenState;
-    private static byte prepareState;
-    private static byte screenDirty;
-    private static boolean rightAligned;
-    private static boolean secondHalfFlag;
+    private static byte nextState;
+    private static byte drawnState;
+    private static boolean secondPage;
+    private static boolean thirdPage;
     private static boolean continuePossible;
     private static int phase;
     private static int loadPhase;
@@ -70,18 +70,18 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static int scrollX;
     private static int scrollY;
-    private static int velocityY;
+    private static int velocityX;
     private static int deltaX;
     private static int deltaY;
     private static int levelMapWidth;
     private static int levelMapHeight;
-    public static byte previousStateByte = 0;
-    public static byte lastStateByte = 0;
+    public static byte currentWorld = 0;
+    public static byte previousWorld = 0;
     public static byte levelNumber;
     private static boolean needsRedraw;
 
     private static int soundEnabled = 0;
-    private static final String[] configKeys = {"ph", "bg", "ky"};
+    private static final String[] soundNames = {"ph", "bg", "ky"};
 
     private static boolean keyConsumed;
     private static boolean fireHeld;
@@ -90,19 +90,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean leftHeld;
     private static boolean rightHeld;
     private static boolean fireKey;
-    private static boolean actionKey;
-    private static boolean leftKey;
-    private static boolean rightKey;
-    private static boolean releasedUp;
-    private static boolean releasedDown;
+    private static boolean throwKey;
+    private static boolean jumpLeft;
+    private static boolean jumpRight;
+    private static boolean releasedRight;
+    private static boolean releasedLeft;
 
-    private static int frameCounterA;
-    private static int shotTimerA;
-    private static int shotX;
-    private static int shotY;
-    private static int shotLife;
-    private static int ammoA;
-    private static int ammoB;
+    private static int diagonalFrames;
+    private static int popupPoints;
+    private static int popupX;
+    private static int popupY;
+    private static int popupLife;
+    private static int itemPoints;
+    private static int killPoints;
     private static int score;
     private static int initialSlot;
     private static int initialCursor;
@@ -110,8 +110,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean levelDone;
 
     private static Image scoreIcon;
-    private static Image bulletImage;
-    private static Image lifeImage;
+    private static Image pointsImage;
+    private static Image digitsImage;
     private static Image hudImage;
     private static Image titleImage;
     private static Image spriteSheet;
@@ -123,25 +123,25 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Settings settings;
     private static Highscores history;
     private static Prince player;
-    private static Projectile shooter;
-    private static TiledSprite actor;
+    private static Projectile knife;
+    private static TiledSprite impact;
     private static Image backBuffer;
 
-    private static final String labelNext = Strings.getText(0);
-    private static final String labelStart = Strings.getText(9);
-    private static final String labelOk = Strings.getText(35);
-    private static final String labelBack = Strings.getText(36);
+    private static final String labelOk = Strings.getText(0);
+    private static final String labelBack = Strings.getText(9);
+    private static final String labelCancel = Strings.getText(35);
+    private static final String labelQuit = Strings.getText(36);
     private static final String labelExit = Strings.getText(31);
 
     /* Command menus */
     private static Command cmdLeftEmpty;
+    private static Command cmdPauseLeft;
+    private static Command cmdPauseRight;
+    private static Command cmdOk;
     private static Command cmdBack;
-    private static Command cmdSpace;
-    private static Command cmdNext;
-    private static Command cmdStart;
-    private static Command cmdYes;
-    private static Command cmdNo;
-    private static Command cmdHelp;
+    private static Command cmdCancel;
+    private static Command cmdQuit;
+    private static Command cmdExit;
 
     public GameCanvas(Midlet midlet) {
         screenWidth = 128;
@@ -162,14 +162,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         this.loadPhase = 0;
         this.countdown = 80;
 
-        cmdNext = new Command(labelNext, Command.SCREEN, 1);
-        cmdStart = new Command(labelStart, Command.SCREEN, 1);
-        cmdYes = new Command(labelOk, Command.SCREEN, 1);
-        cmdNo = new Command(labelBack, Command.SCREEN, 1);
-        cmdHelp = new Command(labelExit, Command.SCREEN, 1);
+        cmdOk = new Command(labelOk, Command.SCREEN, 1);
+        cmdBack = new Command(labelBack, Command.SCREEN, 1);
+        cmdCancel = new Command(labelCancel, Command.SCREEN, 1);
+        cmdQuit = new Command(labelQuit, Command.SCREEN, 1);
+        cmdExit = new Command(labelExit, Command.SCREEN, 1);
         cmdLeftEmpty = new Command("", Command.SCREEN, 1);
-        cmdBack = new Command(" ", Command.SCREEN, 1);
-        cmdSpace = new Command("  ", Command.SCREEN, 1);
+        cmdPauseLeft = new Command(" ", Command.SCREEN, 1);
+        cmdPauseRight = new Command("  ", Command.SCREEN, 1);
 
         setCommandListener(this);
     }
@@ -203,10 +203,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 spriteSheet = Image.createImage("/hs.i");
                 hudImage = Image.createImage("/br" + topOffset + ".i");
 
-                lifeImage = Image.createImage("/nb.i");
+                digitsImage = Image.createImage("/nb.i");
                 scoreIcon = Image.createImage("/sc.i");
 
-                bulletImage = Image.createImage("/pt.i");
+                pointsImage = Image.createImage("/pt.i");
 
                 this.loadPhase++;
                 return;
@@ -222,21 +222,21 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 soundEnabled = settings.sound;
 
-                SoundManager.init(configKeys.length);
-                SoundManager.register(configKeys[0], (byte) 0, 1, 0, false);
+                SoundManager.init(soundNames.length);
+                SoundManager.register(soundNames[0], (byte) 0, 1, 0, false);
 
-                for (int i = 1; i < configKeys.length; i++) {
-                    SoundManager.register(configKeys[i], (byte) 0, 1, 0, false);
+                for (int i = 1; i < soundNames.length; i++) {
+                    SoundManager.register(soundNames[i], (byte) 0, 1, 0, false);
                 }
 
                 this.loadPhase++;
                 return;
 
             case 4:
-                actor = new TiledSprite(Image.createImage("/ip.i"));
-                actor.visible = false;
+                impact = new TiledSprite(Image.createImage("/ip.i"));
+                impact.visible = false;
 
-                shooter = new Projectile(Image.createImage("/sh.i"), 13, 7, 0);
+                knife = new Projectile(Image.createImage("/sh.i"), 13, 7, 0);
                 player = new Prince(spriteSheet, 24, 24);
 
                 this.loadPhase++;
@@ -268,15 +268,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 scrollX = 0;
                 scrollY = 0;
-                velocityY = 0;
+                velocityX = 0;
                 deltaX = 0;
                 deltaY = 0;
-                shotTimerA = 0;
-                shotX = 0;
-                shotY = 0;
-                shotLife = 0;
-                ammoA = 0;
-                ammoB = 0;
+                popupPoints = 0;
+                popupX = 0;
+                popupY = 0;
+                popupLife = 0;
+                itemPoints = 0;
+                killPoints = 0;
                 initialCursor = 0;
                 initialSlot = 0;
                 initials = "AAA";
@@ -292,8 +292,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.player.energy = settings.energy;
                 score = settings.score;
                 levelNumber = (byte)settings.level;
-                lastStateByte = previousStateByte;
-                previousStateByte = MapLoader.getTileCode(levelNumber);
+                previousWorld = currentWorld;
+                currentWorld = MapLoader.worldOf(levelNumber);
 
                 clearLevel();
                 this.phase++;
@@ -302,7 +302,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 player.reset();
 
-                shooter.visible = false;
+                knife.visible = false;
 
                 this.phase++;
                 return;
@@ -310,9 +310,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 stage = new SpriteGroup();
                 stage.setViewport(0, topOffset, screenWidth, screenHeight - topOffset);
-                stage.add(actor);
+                stage.add(impact);
                 stage.add(player);
-                stage.add(shooter);
+                stage.add(knife);
                 this.phase++;
                 return;
 
@@ -337,8 +337,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final public static boolean hasPendingRedraw() {
-        if (GameCanvas.lastStateByte != GameCanvas.previousStateByte)
+    final public static boolean worldChanged() {
+        if (GameCanvas.previousWorld != GameCanvas.currentWorld)
             return true;
         else
             return false;
@@ -349,14 +349,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         boolean left = false;
         boolean right = false;
 
-        if (command.getLabel().compareTo(labelBack) == 0 ||
-            command.getLabel().compareTo(labelStart) == 0) {
+        if (command.getLabel().compareTo(labelQuit) == 0 ||
+            command.getLabel().compareTo(labelBack) == 0) {
 
             right = true;
         } else
 
-        if (command.getLabel().compareTo(labelOk) == 0 ||
-            command.getLabel().compareTo(labelNext) == 0 ||
+        if (command.getLabel().compareTo(labelCancel) == 0 ||
+            command.getLabel().compareTo(labelOk) == 0 ||
             command.getLabel().compareTo(labelExit) == 0) {
 
             left = true;
@@ -425,14 +425,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void clearCommands() {
-        removeCommand(cmdNext);
-        removeCommand(cmdStart);
-        removeCommand(cmdYes);
-        removeCommand(cmdNo);
-        removeCommand(cmdHelp);
-        removeCommand(cmdLeftEmpty);
+        removeCommand(cmdOk);
         removeCommand(cmdBack);
-        removeCommand(cmdSpace);
+        removeCommand(cmdCancel);
+        removeCommand(cmdQuit);
+        removeCommand(cmdExit);
+        removeCommand(cmdLeftEmpty);
+        removeCommand(cmdPauseLeft);
+        removeCommand(cmdPauseRight);
     }
 
     private void updateCommands(Graphics g, boolean showLeft, boolean showRight) {
@@ -442,14 +442,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         showRightCommand = showRight;
 
         if (showLeft) {
-            addCommand(cmdNext);
+            addCommand(cmdOk);
         }
 
         if (showRight) {
-            if (TextRenderer.rightX(labelStart) - 0 > 1) {
+            if (TextRenderer.rightX(labelBack) - 0 > 1) {
                 addCommand(cmdLeftEmpty);
             }
-            addCommand(cmdStart);
+            addCommand(cmdBack);
         }
     }
 
@@ -467,7 +467,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         int minY = 0;
         String menuText = "";
 
-        if (this.screenDirty != this.screenState) {
+        if (this.drawnState != this.screenState) {
 
             if (this.screenState != STATE_PAUSED) {
                 drawBackground(g);
@@ -492,7 +492,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case STATE_MAIN_MENU:
-                case STATE_SOUND_MENU:
+                case STATE_WORLD_MENU:
 
                     if (this.screenState == STATE_MAIN_MENU) {
                         for (int i = 0; i < menuLabels.length; i++) {
@@ -500,9 +500,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    if (this.screenState == STATE_SOUND_MENU) {
-                        for (int i = 0; i < soundMenuLabels.length; i++) {
-                            TextRenderer.textWidth(soundMenuLabels[i]);
+                    if (this.screenState == STATE_WORLD_MENU) {
+                        for (int i = 0; i < worldLabels.length; i++) {
+                            TextRenderer.textWidth(worldLabels[i]);
                         }
                     }
 
@@ -534,12 +534,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         updateCommands(g, true, false);
                     }
 
-                    if (this.screenState == STATE_SOUND_MENU) {
+                    if (this.screenState == STATE_WORLD_MENU) {
                         updateCommands(g, true, true);
                     }
                     break;
 
-                case STATE_HELP_TEXT:
+                case STATE_STORY:
 
                     TextRenderer.setMaxWidth(screenWidth);
                     String helpText = Strings.getText(24);
@@ -552,7 +552,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         count++;
                     }
 
-                    if (!rightAligned) {
+                    if (!secondPage) {
                         menuText = helpText.substring(0, count);
                     } else {
                         while (!helpText.substring(count, middleLength).endsWith(" ") &&
@@ -561,7 +561,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                             middleLength++;
                         }
 
-                        if (!secondHalfFlag)
+                        if (!thirdPage)
                             menuText = helpText.substring(count, middleLength);
                         else
                             menuText = helpText.substring(middleLength, textLength);
@@ -576,7 +576,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         textY = screenHeight - 3;
                     }
 
-                    if (!rightAligned) {
+                    if (!secondPage) {
 
                         g.drawLine(textX, textY, textX + 5, textY);
                         g.drawLine(textX + 1, textY + 1, textX + 4, textY + 1);
@@ -587,7 +587,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.drawLine(textX + 1, textY + 1, textX + 4, textY + 1);
                         g.drawLine(textX, textY + 2, textX + 5, textY + 2);
 
-                        if (!secondHalfFlag) {
+                        if (!thirdPage) {
                             textY += 4;
                             g.drawLine(textX, textY, textX + 5, textY);
                             g.drawLine(textX + 1, textY + 1, textX + 4, textY + 1);
@@ -599,13 +599,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     updateCommands(g, true, false);
                     break;
 
-                case STATE_END_BANNER:
+                case STATE_CONTROLS:
                     int[] bannerTypeA = {11, 0, 10};
                     int[] bannerTypeB = {4, 6, 8};
 
                     int[] payload;
 
-                    if (!rightAligned) {
+                    if (!secondPage) {
                         payload = bannerTypeA;
                     } else {
                         payload = bannerTypeB;
@@ -614,7 +614,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     int bodyHeight = payload.length * 24 + (payload.length - 1) * 12;
                     textY = (screenHeight - bodyHeight >> 1);
 
-                    if (!rightAligned) {
+                    if (!secondPage) {
                         TextRenderer.drawText(g, Strings.getText(15) + " - 1, 2, 3",
                             36, textY + 0 + 12);
 
@@ -653,7 +653,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         textY = screenHeight - 3;
                     }
 
-                    if (!rightAligned) {
+                    if (!secondPage) {
                         g.drawLine(textX, textY, textX + 5, textY);
                         g.drawLine(textX + 1, textY + 1, textX + 4, textY + 1);
                         g.drawLine(textX + 2, textY + 2, textX + 3, textY + 2);
@@ -666,13 +666,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     updateCommands(g, false, true);
                     break;
 
-                case STATE_TECH_INFO:
+                case STATE_HELP:
 
                     TextRenderer.setMaxWidth(screenWidth);
 
                     int fontHeight = TextRenderer.fontSizeFor("MAX");
 
-                    if (!rightAligned) {
+                    if (!secondPage) {
                         String text1= "- " + Strings.getText(28);
                         String text2= "- " + Strings.getText(29);
                         String text3= "- " + Strings.getText(32);
@@ -741,7 +741,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
         }
-        this.screenDirty = this.screenState;
+        this.drawnState = this.screenState;
             if (leftHeld || rightHeld || downHeld || upHeld) {
             } else {
                 this.keyConsumed = false;
@@ -762,7 +762,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case STATE_MAIN_MENU:
-                case STATE_SOUND_MENU:
+                case STATE_WORLD_MENU:
                     g.setColor(COL_BG_LIGHT);
                     g.fillRect(menuLeftX+1, menuBaseY,
                         menuRightX-menuLeftX-1, TextRenderer.fontSizeFor("MAX") + 1);
@@ -784,8 +784,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.menuSelection = (this.menuSelection + direction) % menuLabels.length;
 
                     }
-                    if (this.screenState == STATE_SOUND_MENU) {
-                        this.menuSelection = (this.menuSelection + direction) % soundMenuLabels.length;
+                    if (this.screenState == STATE_WORLD_MENU) {
+                        this.menuSelection = (this.menuSelection + direction) % worldLabels.length;
 
                     }
 
@@ -800,7 +800,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                 switch (this.menuSelection) {
                                     case 0:
                                         if (continuePossible) {
-                                            selectionText = labelOk;
+                                            selectionText = labelCancel;
                                         } else {
                                             if (settings.level == 1) {
                                                 if (direction < 0) {
@@ -827,10 +827,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case STATE_SOUND_MENU:
+                        case STATE_WORLD_MENU:
 
                             if (this.menuSelection < 0) {
-                                this.menuSelection = soundMenuLabels.length - 1;
+                                this.menuSelection = worldLabels.length - 1;
                             }
 
                             secondLabel = Strings.getText(41).toUpperCase();
@@ -842,7 +842,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             if (selectionText.compareTo("") == 0) {
-                                selectionText = soundMenuLabels[this.menuSelection];
+                                selectionText = worldLabels[this.menuSelection];
                             }
                             break;
                     }
@@ -863,14 +863,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                     } else {
                                         // start a fresh game
                                         this.screenState = STATE_LOADING;
-                                        this.prepareState = STATE_PLAYING;
+                                        this.nextState = STATE_PLAYING;
                                     }
                                     break;
 
                                 case 1:
                                     settings.updateSettings(Settings.startLevel, Settings.startLives, Settings.startKnives, Settings.fullEnergy, Settings.startScore, settings.bestWorld, soundEnabled);
                                     this.screenState = STATE_LOADING;
-                                    this.prepareState = STATE_HELP_TEXT;
+                                    this.nextState = STATE_STORY;
                                     break;
 
                                 case 2:
@@ -885,13 +885,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
 
                                 case 3:
-                                    this.screenState = STATE_TECH_INFO;
-                                    rightAligned = false;
+                                    this.screenState = STATE_HELP;
+                                    secondPage = false;
                                     break;
 
                                 case 4:
-                                    this.screenState = STATE_END_BANNER;
-                                    rightAligned = false;
+                                    this.screenState = STATE_CONTROLS;
+                                    secondPage = false;
                                     break;
 
                                 case 5:
@@ -900,7 +900,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 6:
                                     this.screenState = STATE_CREDITS;
-                                    rightAligned = false;
+                                    secondPage = false;
                                     break;
 
                                 case 7:
@@ -909,19 +909,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case STATE_SOUND_MENU:
+                        case STATE_WORLD_MENU:
                             switch(this.menuSelection) {
 
                                 case 0:
                                     this.screenState = STATE_LOADING;
-                                    this.prepareState = STATE_HELP_TEXT;
+                                    this.nextState = STATE_STORY;
                                     break;
 
                                 case 1:
                                     if (selectionText.compareTo(secondLabel)!=0) {
                                         settings.updateSettings(0, Settings.startLives, Settings.startKnives, Settings.fullEnergy, Settings.startScore, settings.bestWorld, soundEnabled);
                                         this.screenState = STATE_LOADING;
-                                        this.prepareState = STATE_PLAYING;
+                                        this.nextState = STATE_PLAYING;
                                     }
                                     break;
                             }
@@ -929,54 +929,54 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     break;
-                case STATE_HELP_TEXT:
-                case STATE_END_BANNER:
-                case STATE_TECH_INFO:
+                case STATE_STORY:
+                case STATE_CONTROLS:
+                case STATE_HELP:
                     switch (this.screenState) {
 
-                        case STATE_HELP_TEXT:
-                        case STATE_END_BANNER:
-                        case STATE_TECH_INFO:
+                        case STATE_STORY:
+                        case STATE_CONTROLS:
+                        case STATE_HELP:
                             if (downHeld && !this.keyConsumed) {
-                                if (rightAligned) {
-                                    this.secondHalfFlag = true;
+                                if (secondPage) {
+                                    this.thirdPage = true;
                                 }
-                                rightAligned = true;
-                                this.screenDirty = 0;
+                                secondPage = true;
+                                this.drawnState = 0;
                                 this.keyConsumed = true;
                             } else
                             if (upHeld && !this.keyConsumed)  {
-                                if (this.secondHalfFlag) {
-                                    rightAligned = true;
-                                    this.secondHalfFlag = false;
+                                if (this.thirdPage) {
+                                    secondPage = true;
+                                    this.thirdPage = false;
                                 } else {
-                                    rightAligned = false;
+                                    secondPage = false;
                                 }
-                                this.screenDirty = 0;
+                                this.drawnState = 0;
                                 this.keyConsumed = true;
                             }
                             break;
                     }
                     if (fireJustPressed()) {
-                        if (this.screenState == STATE_HELP_TEXT) {
+                        if (this.screenState == STATE_STORY) {
                             this.screenState = STATE_PLAYING;
                         } else {
                             this.screenState = STATE_MAIN_MENU;
                         }
-                        rightAligned = false;
-                        secondHalfFlag = false;
+                        secondPage = false;
+                        thirdPage = false;
                     }
                     break;
 
                 case STATE_HIGHSCORES:
                 case STATE_CREDITS:
                     if (downHeld && !this.keyConsumed) {
-                        rightAligned = true;
-                        this.screenDirty = 0;
+                        secondPage = true;
+                        this.drawnState = 0;
                         this.keyConsumed = true;
                     } else if (upHeld && !this.keyConsumed)  {
-                        rightAligned = false;
-                        this.screenDirty = 0;
+                        secondPage = false;
+                        this.drawnState = 0;
                         this.keyConsumed = true;
                     }
                     if (fireJustPressed()) {
@@ -984,7 +984,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
 
-                case STATE_STORY:
+                case STATE_SPLASH:
                     textX = screenWidth - splashImage.getWidth() >> 1;
                     textY = screenHeight - splashImage.getHeight() >> 1;
 
@@ -1004,18 +1004,18 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case STATE_END_LEVEL:
-                    int level = MapLoader.getTileCode(levelNumber) - 1;
+                    int world = MapLoader.worldOf(levelNumber) - 1;
 
                     if (fireJustPressed() && levelDone) {
                         if (levelNumber < 6) {
 
-                            if (level < settings.bestWorld) {
-                                level = settings.bestWorld;
+                            if (world < settings.bestWorld) {
+                                world = settings.bestWorld;
                             }
-                            settings.updateSettings(levelNumber + 1, player.lives, player.knives, player.energy, score, level, soundEnabled);
+                            settings.updateSettings(levelNumber + 1, player.lives, player.knives, player.energy, score, world, soundEnabled);
 
                             this.screenState = STATE_LOADING;
-                            this.prepareState = STATE_PLAYING;
+                            this.nextState = STATE_PLAYING;
                             break;
                         }
                         this.screenState = STATE_GAME_OVER;
@@ -1024,19 +1024,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     drawBackground(g);
 
-                    TextRenderer.drawText(g, soundMenuLabels[level], TextRenderer.centeredX(soundMenuLabels[level]), 8);
+                    TextRenderer.drawText(g, worldLabels[world], TextRenderer.centeredX(worldLabels[world]), 8);
                     String hudText = Strings.getText(23) + " " + levelNumber;
 
                     TextRenderer.drawText(g, hudText, TextRenderer.centeredX(hudText), 20);
                     TextRenderer.setSmallMode(false);
 
                     // count the collected bonuses into the score
-                    if (ammoA > 0) {
-                        ammoA -= 5;
+                    if (itemPoints > 0) {
+                        itemPoints -= 5;
                         score += 5;
                     } else
-                    if (ammoB > 0) {
-                        ammoB -= 5;
+                    if (killPoints > 0) {
+                        killPoints -= 5;
                         score += 5;
                     } else {
                         levelDone = true;
@@ -1050,8 +1050,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     TextRenderer.setSmallMode(true);
                     textY = 32 + (verticalCenterOffset >> 2);
                     g.drawImage(scoreIcon, 38, textY + 8, Graphics.TOP | Graphics.LEFT);
-                    TextRenderer.drawText(g, "X " + ammoA, 62, textY + 10);
-                    TextRenderer.drawText(g, "X " + ammoB, 62, textY + 25);
+                    TextRenderer.drawText(g, "X " + itemPoints, 62, textY + 10);
+                    TextRenderer.drawText(g, "X " + killPoints, 62, textY + 25);
 
                     TextRenderer.drawText(g, Strings.getText(39).toUpperCase() + " " + score, 28, textY + 45);
 
@@ -1070,17 +1070,17 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         settings.updateSettings(levelNumber, player.lives, player.knives, Settings.fullEnergy, score, settings.bestWorld, soundEnabled);
 
                         if (player.lives < 0) {
-                            score += ammoA + ammoB;
+                            score += itemPoints + killPoints;
                             this.screenState = STATE_ENTER_INITS;
                             break;
                         }
 
                         this.screenState = STATE_LOADING;
-                        this.prepareState = STATE_PLAYING;
+                        this.nextState = STATE_PLAYING;
                         break;
                     }
 
-                    actor.visible = false;
+                    impact.visible = false;
                     needsRedraw = true;
                     drawGame(g);
                     String centerText =  Strings.getText(34);
@@ -1117,7 +1117,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (this.phase == 0) {
                         this.phase = 1;
-                        this.screenState = this.prepareState;
+                        this.screenState = this.nextState;
                     } else {
                         stepGame();
                     }
@@ -1127,8 +1127,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     g.setColor(COL_BG_LIGHT);
 
-                    Command left = cmdYes;
-                    Command right = cmdNo;
+                    Command left = cmdCancel;
+                    Command right = cmdQuit;
 
                     addCommand(left);
                     addCommand(right);
@@ -1140,7 +1140,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     midlet.destroyApp(false);
                     break;
 
-                case STATE_PRESS_KEY:
+                case STATE_STARTUP_LOADING:
                     g.setColor(COL_BG_LIGHT);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(COL_TEXT_DARK);
@@ -1156,7 +1156,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case STATE_STARTUP:
-                    this.screenState = STATE_PRESS_KEY;
+                    this.screenState = STATE_STARTUP_LOADING;
                     break;
 
                 case STATE_ENTER_INITS:
@@ -1354,15 +1354,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         switch (keyCode) {
-            case Canvas.KEY_NUM1: leftKey = true; return;
+            case Canvas.KEY_NUM1: jumpLeft = true; return;
             case Canvas.KEY_NUM2: upHeld = true;
                 updateKeyRepeat();
                 return;
-            case Canvas.KEY_NUM3: rightKey = true; return;
+            case Canvas.KEY_NUM3: jumpRight = true; return;
             case Canvas.KEY_NUM4: leftHeld = true; return;
             case Canvas.KEY_NUM5: fireKey = true; return;
             case Canvas.KEY_NUM6: rightHeld = true; return;
-            case Canvas.KEY_NUM7: actionKey = true; return;
+            case Canvas.KEY_NUM7: throwKey = true; return;
             case Canvas.KEY_NUM8: downHeld = true; return;
         }
     }
@@ -1376,12 +1376,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case Canvas.LEFT:
                 leftHeld = false;
-                releasedDown = true;
+                releasedLeft = true;
                 return;
 
             case Canvas.RIGHT:
                 rightHeld = false;
-                releasedUp = true;
+                releasedRight = true;
                 return;
 
             case Canvas.DOWN:
@@ -1405,13 +1405,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         switch (keyCode) {
-            case Canvas.KEY_NUM1: leftKey = false; return;
+            case Canvas.KEY_NUM1: jumpLeft = false; return;
             case Canvas.KEY_NUM2: upHeld = false; return;
-            case Canvas.KEY_NUM3: rightKey = false; return;
+            case Canvas.KEY_NUM3: jumpRight = false; return;
             case Canvas.KEY_NUM4: leftHeld = false; return;
             case Canvas.KEY_NUM5: fireKey = false; fireHeld = false; return;
             case Canvas.KEY_NUM6: rightHeld = false; return;
-            case Canvas.KEY_NUM7: actionKey = false; return;
+            case Canvas.KEY_NUM7: throwKey = false; return;
             case Canvas.KEY_NUM8: downHeld = false; return;
         }
     }
@@ -1453,7 +1453,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 if (showRightCommand) {
 
-                    if (this.screenState == STATE_SOUND_MENU) {
+                    if (this.screenState == STATE_WORLD_MENU) {
                         this.menuSelection = 1;
                     }
                     this.screenState = STATE_MAIN_MENU;
@@ -1473,8 +1473,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
             clearCommands();
 
-            Command leftEmptyCommand = cmdBack;
-            Command spaceCommand = cmdSpace;
+            Command leftEmptyCommand = cmdPauseLeft;
+            Command spaceCommand = cmdPauseRight;
 
             addCommand(leftEmptyCommand);
             addCommand(spaceCommand);
@@ -1492,31 +1492,31 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void updateKeyRepeat() {
 
-        if (releasedUp || releasedDown) {
-            frameCounterA++;
+        if (releasedRight || releasedLeft) {
+            diagonalFrames++;
         }
 
-        if (frameCounterA == 0) return;
+        if (diagonalFrames == 0) return;
 
         if (upHeld) {
 
-            if (frameCounterA < 10) {
+            if (diagonalFrames < 10) {
 
-                if (releasedUp) {
-                    rightKey = true;
+                if (releasedRight) {
+                    jumpRight = true;
                     return;
                 }
-                if (releasedDown) {
-                    leftKey = true;
+                if (releasedLeft) {
+                    jumpLeft = true;
                     return;
                 }
             }
         } else {
-            rightKey = false;
-            leftKey = false;
-            releasedDown = false;
-            releasedUp = false;
-            frameCounterA = 0;
+            jumpRight = false;
+            jumpLeft = false;
+            releasedLeft = false;
+            releasedRight = false;
+            diagonalFrames = 0;
         }
     }
 
@@ -1524,7 +1524,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         player.standing = isOnGround(player.positionY + deltaY);
 
-        actor.visible = false;
+        impact.visible = false;
 
         if (player.standing) {
             deltaY += -wrapY(player.positionY + deltaY + 24);
@@ -1550,39 +1550,39 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 player.striking = false;
 
-                if (leftKey || leftHeld) {
+                if (jumpLeft || leftHeld) {
 
-                    if (velocityY > -player.maxSpeed) {
-                        velocityY--;
+                    if (velocityX > -player.maxSpeed) {
+                        velocityX--;
                     }
                 } else
-                if (rightKey || rightHeld) {
+                if (jumpRight || rightHeld) {
 
-                    if (velocityY < player.maxSpeed) {
-                        velocityY++;
+                    if (velocityX < player.maxSpeed) {
+                        velocityX++;
                     }
                 } else
-                if (velocityY > 0) {
-                    velocityY--;
+                if (velocityX > 0) {
+                    velocityX--;
                 } else
-                if (velocityY < 0) {
-                    velocityY++;
+                if (velocityX < 0) {
+                    velocityX++;
                 }
             }
 
             if (downHeld) {
                 player.ducking = true;
             } else
-            if (leftKey || rightKey || upHeld) {
+            if (jumpLeft || jumpRight || upHeld) {
                 player.jumping = true;
             } else
-            if (actionKey)  {
+            if (throwKey)  {
 
-                if (!shooter.visible && player.knives != 0) {
+                if (!knife.visible && player.knives != 0) {
 
                     if (player.standing) {
                         player.throwing = true;
-                        shooter.launch(player.facingRight,
+                        knife.launch(player.facingRight,
                             player.positionX,
                             player.positionY + 7,
                             scrollX, scrollY);
@@ -1597,11 +1597,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
 
-            if (velocityY > 0) {
-                velocityY--;
+            if (velocityX > 0) {
+                velocityX--;
             } else
-            if (velocityY < 0) {
-                velocityY++;
+            if (velocityX < 0) {
+                velocityX++;
             }
         }
 
@@ -1615,8 +1615,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (player.standing) {
-            velocityY = player.updateGround(velocityY, deltaY);
-            deltaX = velocityY + player.carrySpeed;
+            velocityX = player.updateGround(velocityX, deltaY);
+            deltaX = velocityX + player.carrySpeed;
             int groundX = player.positionX + deltaX + scrollX;
             int groundY = player.positionY + deltaY + scrollY;
 
@@ -1635,16 +1635,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     player.move(deltaX, 0);
                 }
             } else {
-                velocityY = 0;
+                velocityX = 0;
             }
 
             if (player.jumping) {
                 deltaY = -11;
             }
         } else {
-            touchTile(player.positionX + velocityY + 12 + scrollX, player.positionY + deltaY + 12 + scrollY);
-            velocityY = player.updateAir(velocityY, deltaY);
-            deltaX = velocityY + player.carrySpeed;
+            touchTile(player.positionX + velocityX + 12 + scrollX, player.positionY + deltaY + 12 + scrollY);
+            velocityX = player.updateAir(velocityX, deltaY);
+            deltaX = velocityX + player.carrySpeed;
             int airX = player.positionX + deltaX + scrollX;
             int airY = player.positionY + deltaY + scrollY;
 
@@ -1663,16 +1663,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     player.move(deltaX, 0);
                 }
             } else {
-                velocityY = 0;
+                velocityX = 0;
             }
         }
 
-        if (shooter.visible) {
-            shooter.moveTo(scrollX, scrollY);
-            shooter.fly(isSolid(shooter.right, shooter.bottom));
+        if (knife.visible) {
+            knife.moveTo(scrollX, scrollY);
+            knife.fly(isSolid(knife.right, knife.bottom));
         } else {
 
-            if (shooter.moving && shooter.update(player.getFirstHalfFrame())) {
+            if (knife.moving && knife.update(player.getFirstHalfFrame())) {
                 player.knives--;
                 needsRedraw = true;
             }
@@ -1893,9 +1893,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static void onCommand(int command) {
+    private static void onPlayerHit(int result) {
 
-        switch (command) {
+        switch (result) {
             case -1:
                 screenState = STATE_PLAYER_DEATH;
                 player.lives--;
@@ -1904,24 +1904,24 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
 
             case 1:
-                actor.setPosition(player.positionX, player.positionY);
-                actor.visible = true;
+                impact.setPosition(player.positionX, player.positionY);
+                impact.visible = true;
                 needsRedraw = true;
                 playSoundEffect((byte) 0);
                 break;
         }
     }
 
-    private static void addScore(int itemPoints, boolean ofClass, int viewX, int viewY) {
-        shotTimerA = itemPoints;
-        shotX = viewX;
-        shotY = viewY;
-        shotLife = 8;
+    private static void addScore(int points, boolean fromItem, int viewX, int viewY) {
+        popupPoints = points;
+        popupX = viewX;
+        popupY = viewY;
+        popupLife = 8;
 
-        if (ofClass) {
-            ammoA += itemPoints;
+        if (fromItem) {
+            itemPoints += points;
         } else {
-            ammoB += itemPoints;
+            killPoints += points;
         }
     }
 
@@ -1972,7 +1972,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     sprite.checkEdge(player.getCenterX(),scrollX);
 
                     if (sprite.checkTrigger(player.standing)) {
-                        onCommand(player.takeHit(sprite.targetRight));
+                        onPlayerHit(player.takeHit(sprite.targetRight));
                     } else {
                         sprite.maybeStartAttack();
                     }
@@ -1981,19 +1981,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         if (!sprite.hurt) playSoundEffect((byte) 0);
                         sprite.hurt = true;
-                        actor.setPosition(sprite.positionX, sprite.positionY);
-                        actor.visible = true;
+                        impact.setPosition(sprite.positionX, sprite.positionY);
+                        impact.visible = true;
                     }
                 }
 
-                if (shooter.collidesWithSprite(sprite)) {
+                if (knife.collidesWithSprite(sprite)) {
                     if (sprite.tryHit(player.facingRight, 3)) {
                         sprite.hurt = true;
                         playSoundEffect((byte) 0);
-                        actor.setPosition(sprite.positionX, sprite.positionY);
-                        actor.visible = true;
+                        impact.setPosition(sprite.positionX, sprite.positionY);
+                        impact.visible = true;
                     }
-                    shooter.visible = false;
+                    knife.visible = false;
                 }
 
                 if (sprite.hurt) {
@@ -2045,7 +2045,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 sprite.sprite.fly(isSolid(sprite.sprite.right + facingDir, sprite.sprite.bottom));
 
                 if (sprite.sprite.collidesWith(player)) {
-                    onCommand(player.takeHit(sprite.targetRight));
+                    onPlayerHit(player.takeHit(sprite.targetRight));
                     sprite.sprite.hitTarget();
                 }
             }
@@ -2073,11 +2073,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(5, 5, player.energy, 5);
 
             g.clipRect(74, 5, 8, 8);
-            g.drawImage(lifeImage, 74 - (player.knives << 3), 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitsImage, 74 - (player.knives << 3), 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, cw, ch);
             g.clipRect(103, 5, 8, 8);
 
-            g.drawImage(lifeImage, 103 - ((player.lives >= 0?player.lives:0 ) << 3), 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitsImage, 103 - ((player.lives >= 0?player.lives:0 ) << 3), 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, cw, ch);
 
             if (!player.hasKey)  {
@@ -2087,30 +2087,30 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             needsRedraw = false;
         }
 
-        if (shotTimerA != 0) {
+        if (popupPoints != 0) {
             int xShift = 0;
 
             // pick the frame of the score popup by its value
-            if (shotTimerA == 50) {
+            if (popupPoints == 50) {
                 xShift = 30;
             } else
-            if (shotTimerA == 30) {
+            if (popupPoints == 30) {
                 xShift = 15;
             }
 
-            shotY -= 2;
-            shotLife--;
+            popupY -= 2;
+            popupLife--;
             int x = g.getClipX();
             int y = g.getClipY();
             int ch = g.getClipHeight();
             int cw = g.getClipWidth();
 
-            g.clipRect(shotX, shotY, 15, 11);
-            g.drawImage(bulletImage, shotX - xShift, shotY, Graphics.TOP | Graphics.LEFT);
+            g.clipRect(popupX, popupY, 15, 11);
+            g.drawImage(pointsImage, popupX - xShift, popupY, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, cw, ch);
 
-            if (shotLife == 0) {
-                shotTimerA = 0;
+            if (popupLife == 0) {
+                popupPoints = 0;
             }
         }
     }

@@ -30,7 +30,7 @@ public final class MapLoader {
 
 	public static final void releaseImages() {
 		// Release background and overlay images
-		if (GameCanvas.hasPendingRedraw()) {
+		if (GameCanvas.worldChanged()) {
 			backgroundImage = null;
 			overlayImage = null;
 		}
@@ -43,7 +43,7 @@ public final class MapLoader {
 		System.gc();
 		Thread.sleep(500L);
 		// Load level tile sheet (e.g. bc0.i)
-		backgroundImage = Image.createImage("/bc" + GameCanvas.previousStateByte + ".i");
+		backgroundImage = Image.createImage("/bc" + GameCanvas.currentWorld + ".i");
 		// Create a tilemap view: 7 columns wide, viewRows rows, 24px tiles
 		view = new TileMap(7, viewRows, backgroundImage, 24, 24);
 	}
@@ -60,8 +60,8 @@ public final class MapLoader {
 		objectCount = 0;
 
 		// Load overlay sprite sheet for this level
-		if (GameCanvas.hasPendingRedraw()) {
-			overlayImage = Image.createImage("/pf" + GameCanvas.previousStateByte + ".i");
+		if (GameCanvas.worldChanged()) {
+			overlayImage = Image.createImage("/pf" + GameCanvas.currentWorld + ".i");
 		}
 
 		setupLevel();
@@ -70,7 +70,7 @@ public final class MapLoader {
 	// Full level setup pipeline: parse map → load background → render
 	private static void setupLevel() throws Exception {
 		parseMap();
-		if (GameCanvas.hasPendingRedraw()) {
+		if (GameCanvas.worldChanged()) {
 			loadBackground();
 		}
 		updateView(0, 0);
@@ -302,8 +302,8 @@ public final class MapLoader {
 		}
 	}
 
-	// Returns the type for a tile value; currently always 1
-	public static final byte getTileCode(byte tileValue) {
+	// Returns the world a level belongs to; currently always 1
+	public static final byte worldOf(byte level) {
 		return 1;
 	}
 }

@@ -62,11 +62,11 @@ public class JobsTest {
 		Handset.choose(1);
 		Handset.waitFor(Handset.HELP_TEXT);
 		Handset.tap(Handset.DOWN);
-		assertEquals("second page after the help's", Boolean.FALSE, Handset.get(Handset.game, "secondHalfFlag"));
+		assertEquals("second page after the help's", Boolean.FALSE, Handset.get(Handset.game, "thirdPage"));
 		Handset.tap(Handset.DOWN);
-		assertEquals("third page", Boolean.TRUE, Handset.get(Handset.game, "secondHalfFlag"));
+		assertEquals("third page", Boolean.TRUE, Handset.get(Handset.game, "thirdPage"));
 		Handset.tap(Handset.UP);
-		assertEquals("back on the second page", Boolean.FALSE, Handset.get(Handset.game, "secondHalfFlag"));
+		assertEquals("back on the second page", Boolean.FALSE, Handset.get(Handset.game, "thirdPage"));
 		Handset.tap(Handset.FIRE);
 		Handset.waitFor(Handset.PLAYING);
 		Object saved = Handset.reload("Settings", "cfg_1");
@@ -82,7 +82,7 @@ public class JobsTest {
 		Handset.set(player, "energy", Integer.valueOf(20));
 		Handset.hold(Handset.RIGHT, 30);
 		assertEquals("knives +3", 6, Handset.num(player, "knives"));
-		assertEquals("treasure counts as bonus", 50, Handset.num(Handset.game, "ammoA"));
+		assertEquals("treasure counts as bonus", 50, Handset.num(Handset.game, "itemPoints"));
 		assertEquals("potion fills the energy", 49, Handset.num(player, "energy"));
 	}
 
@@ -92,8 +92,8 @@ public class JobsTest {
 		Object player = Handset.player();
 		Handset.set(player, "hasKey", Boolean.TRUE);
 		Handset.set(Handset.game, "score", Integer.valueOf(900));
-		Handset.set(Handset.game, "ammoA", Integer.valueOf(50));
-		Handset.set(Handset.game, "ammoB", Integer.valueOf(50));
+		Handset.set(Handset.game, "itemPoints", Integer.valueOf(50));
+		Handset.set(Handset.game, "killPoints", Integer.valueOf(50));
 		Handset.placeAt(30 * 24);
 		Handset.press(Handset.RIGHT);
 		Handset.framesUntil(Handset.END_LEVEL, 60);
@@ -148,20 +148,20 @@ public class JobsTest {
 		Handset.toMenu();
 		Handset.newGame();
 		Thread.sleep(1500);
-		Handset.command("cmdBack");
+		Handset.command("cmdPauseLeft");
 		assertEquals(Handset.PAUSED, Handset.state());
 		int x = Handset.worldX();
 		Handset.press(Handset.RIGHT);
 		Thread.sleep(300);
 		assertEquals("paused game stands still", x, Handset.worldX());
-		Handset.command("cmdYes");
+		Handset.command("cmdCancel");
 		Thread.sleep(300);
 		Handset.release(Handset.RIGHT);
 		assertEquals(Handset.PLAYING, Handset.state());
 		assertTrue("resumed game moves", Handset.worldX() > x);
 		x = Handset.worldX();
-		Handset.command("cmdSpace");
-		Handset.command("cmdNo");
+		Handset.command("cmdPauseRight");
+		Handset.command("cmdQuit");
 		assertEquals(Handset.MAIN_MENU, Handset.state());
 		assertEquals(0, Handset.num(Handset.game, "menuSelection"));
 		Handset.tap(Handset.FIRE);
@@ -202,9 +202,9 @@ public class JobsTest {
 
 	private static void secondPageThenMenu(boolean softKey) throws Exception {
 		Handset.tap(Handset.DOWN);
-		assertEquals("second page", Boolean.TRUE, Handset.get(Handset.game, "rightAligned"));
+		assertEquals("second page", Boolean.TRUE, Handset.get(Handset.game, "secondPage"));
 		if (softKey) {
-			Handset.command("cmdStart");
+			Handset.command("cmdBack");
 		} else {
 			Handset.tap(Handset.FIRE);
 		}

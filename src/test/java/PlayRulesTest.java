@@ -32,8 +32,8 @@ public class PlayRulesTest {
 		assertEquals("knives stop at 9", 9, Handset.num(player, "knives"));
 		assertEquals("picked up", 0, tile(5, 3));
 		touch(5, 4);
-		assertEquals(50, Handset.num(Handset.game, "ammoA"));
-		assertEquals("popup of the treasure's 50", 50, Handset.num(Handset.game, "shotTimerA"));
+		assertEquals(50, Handset.num(Handset.game, "itemPoints"));
+		assertEquals("popup of the treasure's 50", 50, Handset.num(Handset.game, "popupPoints"));
 		Handset.set(player, "energy", Integer.valueOf(10));
 		touch(5, 5);
 		assertEquals(49, Handset.num(player, "energy"));
@@ -129,7 +129,7 @@ public class PlayRulesTest {
 			Handset.frames(4);
 		}
 		assertEquals("dead archer removed", 0, Handset.num(Handset.type("EnemyManager"), "enemyCount"));
-		assertEquals("its points go to the bonus", 50, Handset.num(Handset.game, "ammoB"));
+		assertEquals("its points go to the bonus", 50, Handset.num(Handset.game, "killPoints"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class PlayRulesTest {
 		Handset.set(((Object[]) Handset.get(Handset.type("EnemyManager"), "enemies"))[1], "health", Integer.valueOf(0));
 		Handset.frames(3);
 		assertEquals("both removed", 0, Handset.num(Handset.type("EnemyManager"), "enemyCount"));
-		assertEquals(100, Handset.num(Handset.game, "ammoB"));
+		assertEquals(100, Handset.num(Handset.game, "killPoints"));
 	}
 
 	@Test
