@@ -32,7 +32,7 @@ public final class Enemy extends TiledSprite
     private int turnX;
     private boolean targetBehind;
     private boolean moving;
-    private int activeState;
+    private int type;
     private int pathDx;
     private int pathDy;
     private int pathWidth;
@@ -40,7 +40,7 @@ public final class Enemy extends TiledSprite
     private boolean canShoot;
     private boolean ignoreLedges;
     private boolean squarePatrol;
-    public Projectile sprite;
+    public Projectile shot;
     public boolean invulnerable;
     public boolean nearScreen;
     public boolean targetRight;
@@ -67,7 +67,7 @@ public final class Enemy extends TiledSprite
         this.halfWidth = this.width >> 1;
         this.halfHeight = this.height >> 1;
         this.turnX = 0;
-        sprite = null;
+        shot = null;
         this.speed = speed;
         this.facingRight = true;
         this.health = health;
@@ -90,14 +90,14 @@ public final class Enemy extends TiledSprite
         this.targetBehind = false;
     }
 
-    public final void setState(int state)
+    public final void setType(int type)
     {
         this.canShoot = false;
         this.ignoreLedges = false;
         this.squarePatrol = false;
         this.invulnerable = false;
-        this.activeState = state;
-        switch (state)
+        this.type = type;
+        switch (type)
         {
             case 13:
                 this.frameDelay = 3;
@@ -186,15 +186,15 @@ public final class Enemy extends TiledSprite
         }
     }
 
-    public final void setSpriteImage(Image img, int w, int h, int layer)
+    public final void setShotImage(Image img, int w, int h, int layer)
     {
-        sprite = new Projectile(img, w, h, layer);
+        shot = new Projectile(img, w, h, layer);
         int index = 3;
         if (layer == 0)
         {
             index = 1;
         }
-        GameCanvas.stage.insert(sprite, index);
+        GameCanvas.stage.insert(shot, index);
     }
 
     public final void configure(int walkStart, int walkLength, int attackStart, int attackLength,
@@ -214,14 +214,14 @@ public final class Enemy extends TiledSprite
         this.currentFrame = this.walkStart;
     }
 
-    public final void setPosition2(int camX, int camY)
+    public final void moveTo(int camX, int camY)
     {
         this.move(this.cameraX - camX, this.cameraY - camY);
         this.cameraX = camX;
         this.cameraY = camY;
         this.worldX = camX + this.positionX;
         this.worldY = camY + this.positionY;
-        this.updateVisibility();
+        this.updateNearScreen();
     }
 
     public final void setScreenPos(int left, int top, int camX, int camY)
@@ -233,34 +233,34 @@ public final class Enemy extends TiledSprite
         this.worldY = camY + this.positionY;
     }
 
-    public final int toLoopStart()
+    public final int getFirstHalfFrame()
     {
         int frame = this.currentFrame;
         int frame2 = frame >= this.framesPerSide ? frame - this.framesPerSide : frame;
         return frame2;
     }
 
-    public final int toLoopEnd()
+    public final int getSecondHalfFrame()
     {
         int frame = this.currentFrame;
         int frame2 = frame < this.framesPerSide ? frame + this.framesPerSide : frame;
         return frame2;
     }
 
-    public final void advanceFrame()
+    public final void updateFrame()
     {
         if (this.facingRight)
         {
-            this.currentFrame = this.toLoopStart();
+            this.currentFrame = this.getFirstHalfFrame();
         } else
         {
-            this.currentFrame = this.toLoopEnd();
+            this.currentFrame = this.getSecondHalfFrame();
         }
     }
 
     public final void updateAnimation()
     {
-        if (this.activeState == 14)
+        if (this.type == 14)
         {
             this.walkCycle(this.walkStart);
             return;
@@ -270,15 +270,15 @@ public final class Enemy extends TiledSprite
             this.playSequence(this.hurtStart, this.hurtLength);
         } else if (this.attacking)
         {
-            this.patrolRange(this.attackStart, this.attackLength);
+            this.playAttack(this.attackStart, this.attackLength);
         } else if (this.shooting)
         {
-            this.attackMotion(this.shootStart, this.shootLength, this.shootFrame);
+            this.playShooting(this.shootStart, this.shootLength, this.shootFrame);
         } else
         {
-            this.loopRange(this.walkStart, this.walkLength);
+            this.playWalk(this.walkStart, this.walkLength);
         }
-        this.advanceFrame();
+        this.updateFrame();
     }
 
     private void walkCycle(int start)
@@ -313,7 +313,7 @@ public final class Enemy extends TiledSprite
         this.currentFrame = this.animFrame;
     }
 
-    private void loopRange(int start, int length)
+    private void playWalk(int start, int length)
     {
         if (this.speed == 0)
         {
@@ -332,7 +332,7 @@ public final class Enemy extends TiledSprite
         this.frameCountdown--;
     }
 
-    private void patrolRange(int start, int length)
+    private void playAttack(int start, int length)
     {
         if (this.animTimer > this.frameDelay)
         {
@@ -359,10 +359,10 @@ public final class Enemy extends TiledSprite
         this.currentFrame = start;
     }
 
-    private void attackMotion(int start, int length, int fireFrame)
+    private void playShooting(int start, int length, int fireFrame)
     {
         this.justShot = false;
-        switch (this.activeState)
+        switch (this.type)
         {
             case 15:
                 this.shooting = false;
@@ -385,15 +385,15 @@ public final class Enemy extends TiledSprite
                     {
                         this.frameCountdown--;
                     }
-                    if (this.toLoopStart() == fireFrame)
+                    if (this.getFirstHalfFrame() == fireFrame)
                     {
                         this.justShot = true;
-                        int offsetX = -this.sprite.width >> 1;
+                        int offsetX = -this.shot.width >> 1;
                         if (this.facingRight)
                         {
                             offsetX = this.width + offsetX;
                         }
-                        this.sprite.setFacing(this.facingRight, offsetX, 2, this.worldX, this.worldY);
+                        this.shot.setFacing(this.facingRight, offsetX, 2, this.worldX, this.worldY);
                         return;
                     }
                     break;
@@ -423,16 +423,16 @@ public final class Enemy extends TiledSprite
                     {
                         this.frameCountdown--;
                     }
-                    if (this.toLoopStart() == fireFrame)
+                    if (this.getFirstHalfFrame() == fireFrame)
                     {
                         this.justShot = true;
                         this.shotCooldown = this.shootDelay;
-                        int offsetX = -this.sprite.width + 1;
+                        int offsetX = -this.shot.width + 1;
                         if (this.facingRight)
                         {
                             offsetX = this.width;
                         }
-                        this.sprite.setFacing(this.facingRight, offsetX, 0, this.worldX, this.worldY);
+                        this.shot.setFacing(this.facingRight, offsetX, 0, this.worldX, this.worldY);
                         return;
                     }
                     break;
@@ -454,7 +454,7 @@ public final class Enemy extends TiledSprite
                     {
                         offsetX = 21;
                     }
-                    this.sprite.setFacing(this.facingRight, offsetX, 3, this.worldX, this.worldY);
+                    this.shot.setFacing(this.facingRight, offsetX, 3, this.worldX, this.worldY);
                 }
                 this.animTimer++;
                 break;
@@ -486,7 +486,7 @@ public final class Enemy extends TiledSprite
         }
     }
 
-    private void updateVisibility()
+    private void updateNearScreen()
     {
         this.nearScreen = this.positionX <= GameCanvas.screenWidth + 24 &&
                 this.positionX >= -this.width - 24 &&
@@ -494,21 +494,21 @@ public final class Enemy extends TiledSprite
                 this.positionY >= -this.height - 24;
     }
 
-    public final void refreshVisibility()
+    public final void updateVisible()
     {
         this.visible = this.positionX < GameCanvas.screenWidth && this.positionX > -this.width && this.positionY <
                 GameCanvas.screenHeight && this.positionY > -this.height;
     }
 
-    public final void updateSteering(boolean blendRight, boolean blendLeft, int stepX)
+    public final void walk(boolean wallAhead, boolean gapAhead, int stepX)
     {
-        boolean blend;
+        boolean turn;
         if (this.ignoreLedges)
         {
-            blend = blendRight;
+            turn = wallAhead;
         } else
         {
-            blend = blendRight || blendLeft;
+            turn = wallAhead || gapAhead;
         }
         if (this.squarePatrol)
         {
@@ -571,7 +571,7 @@ public final class Enemy extends TiledSprite
             }
         } else
         {
-            if (blend)
+            if (turn)
             {
                 this.speed = -this.speed;
                 this.facingRight = !this.facingRight;
@@ -584,17 +584,17 @@ public final class Enemy extends TiledSprite
         }
     }
 
-    public final void steer(boolean blendRight, boolean blendLeft)
+    public final void recoil(boolean wallAhead, boolean gapAhead)
     {
-        boolean blend;
+        boolean turn;
         if (this.ignoreLedges)
         {
-            blend = blendRight;
+            turn = wallAhead;
         } else
         {
-            blend = blendRight || blendLeft;
+            turn = wallAhead || gapAhead;
         }
-        if (!blend)
+        if (!turn)
         {
             if (this.facingRight)
             {
@@ -632,9 +632,9 @@ public final class Enemy extends TiledSprite
         return true;
     }
 
-    public final void checkEdge(int w, int h)
+    public final void trackTarget(int targetX, int scrollX)
     {
-        int delta = w - this.centerX();
+        int delta = targetX - this.centerX();
         this.targetBehind = false;
         if (delta > 0)
         {
@@ -648,7 +648,7 @@ public final class Enemy extends TiledSprite
                     this.reverseDirection();
                     return;
                 }
-                if (w + h < this.turnX)
+                if (targetX + scrollX < this.turnX)
                 {
                     this.reverseDirection();
                     return;
@@ -666,7 +666,7 @@ public final class Enemy extends TiledSprite
                     this.reverseDirection();
                     return;
                 }
-                if (w + h > this.turnX)
+                if (targetX + scrollX > this.turnX)
                 {
                     this.reverseDirection();
                 }
@@ -686,12 +686,12 @@ public final class Enemy extends TiledSprite
 
     public final boolean overlapsY(int top, int h)
     {
-        if (this.activeState == 19)
+        if (this.type == 19)
         {
             this.targetRight = false;
             return false;
         }
-        if (this.activeState == 18)
+        if (this.type == 18)
         {
             this.targetRight = true;
             return false;
@@ -703,13 +703,13 @@ public final class Enemy extends TiledSprite
         return false;
     }
 
-    public final boolean checkTrigger(boolean defaultYes)
+    public final boolean hitsTarget(boolean targetStanding)
     {
-        if (this.activeState != 19 && this.activeState != 18)
+        if (this.type != 19 && this.type != 18)
         {
             if (this.targetDistance < 2 && !this.invulnerable)
             {
-                return defaultYes;
+                return targetStanding;
             }
             if (this.targetBehind)
             {
@@ -721,15 +721,15 @@ public final class Enemy extends TiledSprite
                 {
                     this.attacking = true;
                 }
-                if (this.activeState == 14)
+                if (this.type == 14)
                 {
-                    if (this.toLoopStart() != this.attackHitFrame && this.toLoopStart() != this.attackHitFrame + 1)
+                    if (this.getFirstHalfFrame() != this.attackHitFrame && this.getFirstHalfFrame() != this.attackHitFrame + 1)
                     {
                         return false;
                     }
                     return true;
                 }
-                if (this.toLoopStart() == this.attackHitFrame)
+                if (this.getFirstHalfFrame() == this.attackHitFrame)
                 {
                     return true;
                 }
@@ -740,7 +740,7 @@ public final class Enemy extends TiledSprite
         return false;
     }
 
-    public final void maybeStartAttack()
+    public final void maybeStartShooting()
     {
         if (!this.canShoot)
         {
@@ -782,19 +782,19 @@ public final class Enemy extends TiledSprite
         return true;
     }
 
-    public final boolean isActive()
+    public final boolean shotInFlight()
     {
         if (!this.canShoot)
         {
             return false;
         }
-        switch (this.activeState)
+        switch (this.type)
         {
             case 16:
             case 17:
                 if (this.shotCooldown < 0)
                 {
-                    this.sprite.visible = false;
+                    this.shot.visible = false;
                     this.moving = true;
                     break;
                 }
@@ -804,6 +804,6 @@ public final class Enemy extends TiledSprite
             default:
                 break;
         }
-        return this.sprite.visible;
+        return this.shot.visible;
     }
 }

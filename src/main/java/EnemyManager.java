@@ -43,13 +43,13 @@ public final class EnemyManager {
       switch (enemyType) {
       case 15:
          sprite = new Enemy(enemySheetImage, 24, 24, 1, 0xF, 75, 4, 50);
-         sprite.setSpriteImage(arrowImage, 10, 10, 2);  // overlay sprite
+         sprite.setShotImage(arrowImage, 10, 10, 2);  // overlay sprite
          sprite.configure(0, 2, 1, 2, 1, 2, 3, 1, 2, 2);
          break;
       }
       // Only add valid enemies to the rendering list
       if (sprite != null) {
-         sprite.setState(enemyType);
+         sprite.setType(enemyType);
          sprite.setScreenPos(screenX, screenY, levelX, levelY);
          enemies[enemyCount++] = sprite;
          // Insert at layer 3
@@ -60,8 +60,8 @@ public final class EnemyManager {
 
    // Remove an enemy from the list and from the stage
    public static final void removeEnemy(int index) {
-      if (enemies[index].sprite != null) {
-         GameCanvas.stage.remove(enemies[index].sprite);
+      if (enemies[index].shot != null) {
+         GameCanvas.stage.remove(enemies[index].shot);
       }
       GameCanvas.stage.remove(enemies[index]);
       System.arraycopy(enemies, index + 1, enemies, index, enemyCount - index - 1);

@@ -16,7 +16,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final byte STATE_PLAYER_DEATH = 5;
     private static final byte STATE_LOADING = 6;
     private static final byte STATE_PAUSED = 7;
-    private static final byte STATE_EXIT_PROMPT = 8;
+    private static final byte STATE_EXIT = 8;
     private static final byte STATE_STARTUP_LOADING = 9;
     private static final byte STATE_WORLD_MENU = 10;
     private static final byte STATE_CONTROLS = 11;
@@ -904,7 +904,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
 
                                 case 7:
-                                    this.screenState = STATE_EXIT_PROMPT;
+                                    this.screenState = STATE_EXIT;
                                     break;
                             }
                             break;
@@ -1135,7 +1135,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     break;
 
-                case STATE_EXIT_PROMPT:
+                case STATE_EXIT:
                     stopThread();
                     midlet.destroyApp(false);
                     break;
@@ -1963,18 +1963,18 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = EnemyManager.enemyCount - 1; i >= 0; i--) {
 
             sprite = EnemyManager.enemies[i];
-            sprite.setPosition2(scrollX, scrollY);
+            sprite.moveTo(scrollX, scrollY);
 
             if (sprite.nearScreen) {
 
                 if (sprite.overlapsY(player.positionY, player.getBoundHeight())) {
 
-                    sprite.checkEdge(player.getCenterX(),scrollX);
+                    sprite.trackTarget(player.getCenterX(),scrollX);
 
-                    if (sprite.checkTrigger(player.standing)) {
+                    if (sprite.hitsTarget(player.standing)) {
                         onPlayerHit(player.takeHit(sprite.targetRight));
                     } else {
-                        sprite.maybeStartAttack();
+                        sprite.maybeStartShooting();
                     }
 
                     if (player.reaches(sprite.targetDistance) && sprite.tryHit(player.facingRight, 1)) {
@@ -2009,9 +2009,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     edgeY = sprite.worldY;
                     edgeY += sprite.height;
 
-                    boolean alive = !isSolid(probeX, edgeY+1);
+                    boolean gapAhead = !isSolid(probeX, edgeY+1);
 
-                    sprite.steer(isSolid(probeX, edgeY-1), alive);
+                    sprite.recoil(isSolid(probeX, edgeY-1), gapAhead);
 
                 } else if (sprite.health <= 0) {
 
@@ -2027,26 +2027,26 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     edgeY = sprite.worldY;
                     edgeY += sprite.height;
 
-                    boolean alive = !isSolid(edgeX,edgeY+1);
+                    boolean gapAhead = !isSolid(edgeX,edgeY+1);
 
-                    sprite.updateSteering(isSolid(edgeX, edgeY-1), alive, edgeX);
+                    sprite.walk(isSolid(edgeX, edgeY-1), gapAhead, edgeX);
                 }
 
                 sprite.updateAnimation();
-                sprite.refreshVisibility();
+                sprite.updateVisible();
             }
 
-            if (sprite.isActive()) {
+            if (sprite.shotInFlight()) {
 
-                sprite.sprite.moveTo(scrollX, scrollY);
+                sprite.shot.moveTo(scrollX, scrollY);
                 facingDir = 0;
-                if (sprite.sprite.speed > 0) facingDir = sprite.sprite.width;
+                if (sprite.shot.speed > 0) facingDir = sprite.shot.width;
 
-                sprite.sprite.fly(isSolid(sprite.sprite.right + facingDir, sprite.sprite.bottom));
+                sprite.shot.fly(isSolid(sprite.shot.right + facingDir, sprite.shot.bottom));
 
-                if (sprite.sprite.collidesWith(player)) {
+                if (sprite.shot.collidesWith(player)) {
                     onPlayerHit(player.takeHit(sprite.targetRight));
-                    sprite.sprite.hitTarget();
+                    sprite.shot.hitTarget();
                 }
             }
         }

@@ -142,37 +142,37 @@ public class PartsTest {
 		assertEquals("no damage while hurt", 1, Handset.num(archer, "health"));
 
 		Handset.set(archer, "targetDistance", Integer.valueOf(1));
-		assertTrue("touching", bool(Handset.call(archer, "checkTrigger", true)));
+		assertTrue("touching", bool(Handset.call(archer, "hitsTarget", true)));
 		Handset.set(archer, "targetDistance", Integer.valueOf(10));
 		Handset.set(archer, "targetBehind", Boolean.TRUE);
-		assertFalse(bool(Handset.call(archer, "checkTrigger", true)));
+		assertFalse(bool(Handset.call(archer, "hitsTarget", true)));
 		Handset.set(archer, "targetBehind", Boolean.FALSE);
 		Handset.set(archer, "hurt", Boolean.FALSE);
-		assertFalse("not yet the striking frame", bool(Handset.call(archer, "checkTrigger", true)));
+		assertFalse("not yet the striking frame", bool(Handset.call(archer, "hitsTarget", true)));
 		assertTrue(bool(Handset.get(archer, "attacking")));
 		Handset.set(archer, "currentFrame", Integer.valueOf(4 + 2));
-		assertTrue(bool(Handset.call(archer, "checkTrigger", true)));
+		assertTrue(bool(Handset.call(archer, "hitsTarget", true)));
 		Handset.set(archer, "targetDistance", Integer.valueOf(15));
-		assertFalse("out of range", bool(Handset.call(archer, "checkTrigger", true)));
+		assertFalse("out of range", bool(Handset.call(archer, "hitsTarget", true)));
 
-		Handset.call(archer, "setState", 14);
+		Handset.call(archer, "setType", 14);
 		assertFalse("invulnerable kind", bool(Handset.call(archer, "tryHit", false, 1)));
 	}
 
 	@Test
 	public void squarePatrolWalksItsRectangleBackToTheStart() throws Exception {
 		Object enemy = make("Enemy", Image.createImage(192, 24), 24, 24, 1, 15, 75, 4, 50);
-		Handset.call(enemy, "setState", 13);
+		Handset.call(enemy, "setType", 13);
 		for (int i = 0; i < 10; i++) {
-			Handset.call(enemy, "updateSteering", false, false, 0);
+			Handset.call(enemy, "walk", false, false, 0);
 		}
 		assertEquals("walks right", 10, Handset.num(enemy, "positionX"));
 		for (int i = 0; i < 24; i++) {
-			Handset.call(enemy, "updateSteering", false, false, 0);
+			Handset.call(enemy, "walk", false, false, 0);
 		}
 		assertEquals("then up", -10, Handset.num(enemy, "positionY"));
 		for (int i = 0; i < 4 * 24 - 34; i++) {
-			Handset.call(enemy, "updateSteering", false, false, 0);
+			Handset.call(enemy, "walk", false, false, 0);
 		}
 		assertEquals(0, Handset.num(enemy, "positionX"));
 		assertEquals("round the rectangle", 0, Handset.num(enemy, "positionY"));
