@@ -327,8 +327,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
 
             case 6:
-                levelMapWidth = MapLoader.toPixel(MapLoader.mapHeight) - MapLoader.toPixel(6);
-                levelMapHeight = MapLoader.toPixel(MapLoader.mapWidth) - MapLoader.toPixel(MapLoader.viewRows - 1);
+                levelMapWidth = MapLoader.toPixel(MapLoader.mapColumns) - MapLoader.toPixel(6);
+                levelMapHeight = MapLoader.toPixel(MapLoader.mapRows) - MapLoader.toPixel(MapLoader.viewRows - 1);
                 stage.add(MapLoader.view);
 
                 this.phase = 0;
@@ -1929,9 +1929,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         player.carrySpeed = 0;
 
-        for (int i = MapLoader.objectCount - 1; i >= 0; i--) {
+        for (int i = MapLoader.platformCount - 1; i >= 0; i--) {
 
-            Platform sprite = MapLoader.items[i];
+            Platform sprite = MapLoader.platforms[i];
             sprite.moveTo(scrollX, scrollY);
 
             if (sprite.onScreen) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // MapLoader — parses a .l map file into the tile grid
 //
 // The map file (/m<level>.l) uses a tile-driven format:
-// - [cols,rows] header defines grid dimensions
+// - [rows,cols] header defines grid dimensions
 // - Each tile is separated by commas (,) or row boundaries (;)
 // - An empty field stores 0, otherwise the file value plus one
 // - Special codes (>=12) trigger item/character spawns
@@ -17,22 +17,22 @@ import javax.microedition.lcdui.Image;
 // ============================================================
 public final class MapLoader {
 	public static int viewRows = 6;           // visible rows on screen (varies by device)
-	private static Image overlayImage;        // object sprite sheet (/pf<n>.i)
+	private static Image platformImage;        // platform sprite sheet (/pf<n>.i)
 	private static Image backgroundImage;     // level tile sheet (/bc<n>.i)
-	public static int mapWidth;               // first header value of the map
-	public static int mapHeight;              // second header value of the map
+	public static int mapRows;               // rows of the map (first header value)
+	public static int mapColumns;              // columns of the map (second header value)
 	public static TileMap view;               // rendering tilemap (7 cols x viewRows)
 	private static int lastCol;               // last computed scroll column
 	private static int lastRow;               // last computed scroll row
 	public static byte[][] tiles;             // tile grid [row][col]
-	public static int objectCount;            // number of spawned objects
-	public static Platform[] items = new Platform[3]; // spawned objects (max 3)
+	public static int platformCount;            // number of spawned platforms
+	public static Platform[] platforms = new Platform[3]; // spawned platforms (max 3)
 
 	public static final void releaseImages() {
-		// Release background and overlay images
+		// Release background and platform images
 		if (GameCanvas.worldChanged()) {
 			backgroundImage = null;
-			overlayImage = null;
+			platformImage = null;
 		}
 	}
 
@@ -56,12 +56,12 @@ public final class MapLoader {
 		if (GameCanvas.screenHeight > 170) viewRows = 8;
 		else if (GameCanvas.screenHeight > 140) viewRows = 7;
 
-		// Reset object list
-		objectCount = 0;
+		// Reset platform list
+		platformCount = 0;
 
-		// Load overlay sprite sheet for this level
+		// Load platform sprite sheet for this level
 		if (GameCanvas.worldChanged()) {
-			overlayImage = Image.createImage("/pf" + GameCanvas.currentWorld + ".i");
+			platformImage = Image.createImage("/pf" + GameCanvas.currentWorld + ".i");
 		}
 
 		setupLevel();
@@ -77,52 +77,52 @@ public final class MapLoader {
 	}
 
 	// Parse the .l map file and populate the tile grid
-	// File format: [cols,rows]tile values separated by , or ;
+	// File format: [rows,cols]tile values separated by , or ;
 	private static void parseMap() throws Exception {
 		int tileValue = 0;
 		int ch = 0;
-		int colCount = 0;        // first header value
-		int rowCount = 0;        // second header value
+		int rowCount = 0;        // first header value
+		int colCount = 0;        // second header value
 		int bufPos = 0;
-		int rowAccumulator = 0;
 		int colAccumulator = 0;
+		int rowAccumulator = 0;
 
 		byte[] mapData = readResource("/m" + GameCanvas.levelNumber + ".l");
 
-		// Phase 1: Parse [cols,rows] header to determine grid dimensions
+		// Phase 1: Parse [rows,cols] header to determine grid dimensions
 		int searching = 1;
 		while (searching != 0) {
 			ch = mapData[bufPos];
 			if (ch != 0x5B) { // not '['
 				bufPos++;
 			} else {
-				// Read cols value up to ','
+				// Read rows value up to ','
+				rowAccumulator = 0;
+				int readingRows = 1;
+				while (readingRows != 0) {
+					bufPos++;
+					ch = mapData[bufPos];
+					if (ch != 0x2C) { // not ','
+						rowAccumulator += ch - 48; // ASCII to number
+						rowCount = rowAccumulator;
+					} else {
+						readingRows = 0;
+					}
+					rowAccumulator = rowCount * 10;
+				}
+				// Read cols value up to ']'
 				colAccumulator = 0;
 				int readingCols = 1;
 				while (readingCols != 0) {
 					bufPos++;
 					ch = mapData[bufPos];
-					if (ch != 0x2C) { // not ','
-						colAccumulator += ch - 48; // ASCII to number
+					if (ch != 0x5D) { // not ']'
+						colAccumulator += ch - 48;
 						colCount = colAccumulator;
 					} else {
 						readingCols = 0;
 					}
 					colAccumulator = colCount * 10;
-				}
-				// Read rows value up to ']'
-				rowAccumulator = 0;
-				int y = 1;
-				while (y != 0) {
-					bufPos++;
-					ch = mapData[bufPos];
-					if (ch != 0x5D) { // not ']'
-						rowAccumulator += ch - 48;
-						rowCount = rowAccumulator;
-					} else {
-						y = 0;
-					}
-					rowAccumulator = rowCount * 10;
 				}
 				searching = 0;
 			}
@@ -132,20 +132,20 @@ public final class MapLoader {
 		tiles = null;
 		System.gc();
 		Thread.sleep(200L);
-		tiles = new byte[colCount][rowCount];
-		mapWidth = colCount;
-		mapHeight = rowCount;
+		tiles = new byte[rowCount][colCount];
+		mapRows = rowCount;
+		mapColumns = colCount;
 
 		// Phase 2: Parse tile values row by row
 		int curCol = 0;
 		int curRow = 0;
-		colAccumulator = 0;
-		int x = 1;
-		while (x != 0) {
+		rowAccumulator = 0;
+		int parsing = 1;
+		while (parsing != 0) {
 			ch = mapData[bufPos];
 			switch (ch) {
 			case 0x28: // '(' — first tile of the map
-				colAccumulator = 0;
+				rowAccumulator = 0;
 				tileValue = 0;
 				int readingStart = 1;
 				while (readingStart != 0) {
@@ -156,8 +156,8 @@ public final class MapLoader {
 						tileValue = -1;
 						readingStart = 0;
 					} else if (ch != 0x2C) {
-						tileValue = ch - 48 + colAccumulator;
-						colAccumulator = tileValue * 10;
+						tileValue = ch - 48 + rowAccumulator;
+						rowAccumulator = tileValue * 10;
 					} else {
 						readingStart = 0;
 					}
@@ -167,12 +167,12 @@ public final class MapLoader {
 				break;
 
 			case 0x29: // ')'
-				x = 0;
+				parsing = 0;
 				break;
 
 			case 0x2C: // ',' — next tile in row
 				curCol++;
-				colAccumulator = 0;
+				rowAccumulator = 0;
 				tileValue = 0;
 				int readingVal = 1;
 				while (readingVal != 0) {
@@ -185,8 +185,8 @@ public final class MapLoader {
 						readingVal = 0;
 					} else if (ch != 0x2C && ch != 0x3B && ch != 0x29) {
 						// Still reading digits
-						tileValue = ch - 48 + colAccumulator;
-						colAccumulator = tileValue * 10;
+						tileValue = ch - 48 + rowAccumulator;
+						rowAccumulator = tileValue * 10;
 					} else {
 						readingVal = 0;
 					}
@@ -198,7 +198,7 @@ public final class MapLoader {
 			case 0x3B: // ';' — new row
 				curRow++;
 				curCol = 0;
-				colAccumulator = 0;
+				rowAccumulator = 0;
 				tileValue = 0;
 				int readingFirst = 1;
 				while (readingFirst != 0) {
@@ -208,8 +208,8 @@ public final class MapLoader {
 						tileValue = -1;
 						readingFirst = 0;
 					} else if (ch != 0x2C) {
-						tileValue = ch - 48 + colAccumulator;
-						colAccumulator = tileValue * 10;
+						tileValue = ch - 48 + rowAccumulator;
+						rowAccumulator = tileValue * 10;
 					} else {
 						readingFirst = 0;
 					}
@@ -270,8 +270,8 @@ public final class MapLoader {
 						if (cellValue >= 0xd) {
 							tileCode = EnemyManager.spawnEnemy(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
 						} else {
-							// Objects: code 12 only
-							spawnObject(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
+							// Platforms: code 12 only
+							spawnPlatform(cellValue, toPixel(c), toPixel(r), toPixel(lastCol), toPixel(lastRow));
 						}
 						tiles[lastRow + r][lastCol + c] = tileCode;
 						view.setTile(c, r, tileCode);
@@ -286,18 +286,18 @@ public final class MapLoader {
 		view.setPosition(-(worldX % 24), -(worldY % 24));
 	}
 
-	// Spawns a game object from a tile byte code
+	// Spawns a platform from a tile byte code
 	// Currently only handles code 12 (Platform)
-	private static void spawnObject(byte cellValue, int screenX, int screenY, int levelX, int levelY) {
+	private static void spawnPlatform(byte cellValue, int screenX, int screenY, int levelX, int levelY) {
 		Platform sprite = null;
 		switch (cellValue) {
 		case 0xc: // Platform spawn
-			sprite = new Platform(overlayImage, 24, 24, 2);
+			sprite = new Platform(platformImage, 24, 24, 2);
 			break;
 		}
 		if (sprite != null) {
 			sprite.place(screenX, screenY, levelX, levelY);
-			items[objectCount++] = sprite;
+			platforms[platformCount++] = sprite;
 			GameCanvas.stage.insert(sprite, 2);  // layer 2
 		}
 	}

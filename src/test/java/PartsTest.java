@@ -63,7 +63,7 @@ public class PartsTest {
 		assertEquals("first field of a row", 11, tiles[5][0]);
 		assertEquals("last field of a row", 11, tiles[5][36]);
 		assertEquals("last field of the map", 11, tiles[7][36]);
-		assertEquals(8, Handset.num(map, "mapWidth"));
+		assertEquals(8, Handset.num(map, "mapRows"));
 
 		Handset.set(Handset.game, "levelNumber", Byte.valueOf((byte) 9));
 		Handset.call(map, "parseMap");

@@ -92,7 +92,7 @@ public class PlayRulesTest {
 	public void movingPlatformCarriesPlayerAcrossGap() throws Exception {
 		Handset.play();
 		Handset.placeAt(19 * 24);
-		Object platform = ((Object[]) Handset.get(Handset.type("MapLoader"), "items"))[0];
+		Object platform = ((Object[]) Handset.get(Handset.type("MapLoader"), "platforms"))[0];
 		for (int i = 0; i < 200 && !(Handset.num(platform, "speed") < 0 && Handset.num(platform, "right") <= 500); i++) {
 			Handset.frame();
 		}
