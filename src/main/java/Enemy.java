@@ -235,16 +235,12 @@ public final class Enemy extends TiledSprite
 
     public final int getFirstHalfFrame()
     {
-        int frame = this.currentFrame;
-        int frame2 = frame >= this.framesPerSide ? frame - this.framesPerSide : frame;
-        return frame2;
+        return this.currentFrame >= this.framesPerSide ? this.currentFrame - this.framesPerSide : this.currentFrame;
     }
 
     public final int getSecondHalfFrame()
     {
-        int frame = this.currentFrame;
-        int frame2 = frame < this.framesPerSide ? frame + this.framesPerSide : frame;
-        return frame2;
+        return this.currentFrame < this.framesPerSide ? this.currentFrame + this.framesPerSide : this.currentFrame;
     }
 
     public final void updateFrame()

@@ -378,7 +378,6 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final public void stopThread() {
         gameThread = null;
-        return;
     }
 
     final public void hideNotify() {
@@ -446,7 +445,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (showRight) {
-            if (TextRenderer.rightX(labelBack) - 0 > 1) {
+            if (TextRenderer.rightX(labelBack) > 1) {
                 addCommand(cmdLeftEmpty);
             }
             addCommand(cmdBack);
@@ -482,7 +481,6 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     textX = screenWidth - titleImage.getWidth() >> 1;
-                    g.setColor(0);
                     g.setColor(COL_BG_LIGHT);
                     textY = screenHeight - titleImage.getHeight() >> 1;
 
@@ -616,7 +614,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (!secondPage) {
                         TextRenderer.drawText(g, Strings.getText(15) + " - 1, 2, 3",
-                            36, textY + 0 + 12);
+                            36, textY + 12);
 
                         TextRenderer.drawText(g, Strings.getText(16) + " - 4, 6",
                             36, textY + 36 + 12);
@@ -626,7 +624,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     } else {
                         TextRenderer.drawText(g, Strings.getText(18) + " - 5",
-                            36, textY + 0 + 12);
+                            36, textY + 12);
 
                         TextRenderer.drawText(g, Strings.getText(19) + " - 5",
                             36, textY + 36 + 12);
@@ -724,7 +722,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < rowCount; i++) {
                         TextRenderer.drawText(g, (i+1)  + ". ", 0, minY + rowSpacing*i);
                         TextRenderer.drawText(g, history.names[i], TextRenderer.centeredX(history.names[i]), minY + rowSpacing*i);
-                        TextRenderer.drawText(g, String.valueOf(history.scores[i]), TextRenderer.rightX(String.valueOf(history.scores[i])) - 0, minY + rowSpacing*i);
+                        TextRenderer.drawText(g, String.valueOf(history.scores[i]), TextRenderer.rightX(String.valueOf(history.scores[i])), minY + rowSpacing*i);
                     }
 
                     TextRenderer.setSmallMode(false);
@@ -1058,8 +1056,6 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     TextRenderer.drawText(g, "X " + player.lives, 62, textY + 66);
 
                     TextRenderer.setSmallMode(false);
-
-                    TextRenderer.setSmallMode(false);
                     if (levelDone)
                         updateCommands(g, true, false);
                     break;
@@ -1107,7 +1103,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     textY = 64 + (verticalCenterOffset >> 1);
                     g.setColor(COL_BG_LIGHT);
-                    g.fillRect(0, 0, screenWidth - 0, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(COL_TEXT_DARK);
                     g.fillRect(10, textY, step * 13, 7);
 
@@ -1127,11 +1123,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     g.setColor(COL_BG_LIGHT);
 
-                    Command left = cmdCancel;
-                    Command right = cmdQuit;
-
-                    addCommand(left);
-                    addCommand(right);
+                    addCommand(cmdCancel);
+                    addCommand(cmdQuit);
 
                     break;
 
@@ -1473,11 +1466,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
             clearCommands();
 
-            Command leftEmptyCommand = cmdPauseLeft;
-            Command spaceCommand = cmdPauseRight;
-
-            addCommand(leftEmptyCommand);
-            addCommand(spaceCommand);
+            addCommand(cmdPauseLeft);
+            addCommand(cmdPauseRight);
         }
     }
 

@@ -17,7 +17,6 @@ public final class Midlet extends MIDlet
         if (!paused)
         {
             display = Display.getDisplay(this);
-            gameScreen = null;
             gameScreen = new GameCanvas(this);
             gameScreen.startThread();
         }

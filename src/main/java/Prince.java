@@ -149,7 +149,7 @@ public final class Prince extends TiledSprite {
 						else if (moveDelta > 0)
 							facingRight = true;
 						// Walking animation: advance every 3 frames
-						currentFrame = 0 + animStep;
+						currentFrame = animStep;
 						if (++frameTimer % 3 == 0) {
 							animStep += direction;
 							frameTimer = 0;

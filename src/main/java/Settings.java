@@ -138,7 +138,7 @@ public final class Settings extends RecordStoreBase
 			
 			DataOutputStream dos;
 
-			( dos = new DataOutputStream( baos ) ).writeInt( level );;				
+			( dos = new DataOutputStream( baos ) ).writeInt( level );				
 			dos.writeInt( lives );				
 			dos.writeInt( knives );				
 			dos.writeInt( energy );				

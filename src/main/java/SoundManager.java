@@ -9,17 +9,17 @@ public final class SoundManager
 {
     private static int playingIndex = -1;
     private static int capacity = -1;
-    private static Object[] players = null;
-    public static byte[] flags = (byte[]) null;
-    public static byte[] loops = (byte[]) null;
-    private static byte[] states = (byte[]) null;
+    private static Player[] players = null;
+    public static byte[] flags = null;
+    public static byte[] loops = null;
+    private static byte[] states = null;
 
     public static final void init(int size)
     {
         if (capacity == -1)
         {
             capacity = size;
-            players = new Object[size];
+            players = new Player[size];
             flags = new byte[size];
             loops = new byte[size];
             states = new byte[size];
@@ -86,18 +86,18 @@ public final class SoundManager
 
     private static boolean startPlayer(int index)
     {
-        Object player = players[index];
+        Player player = players[index];
         if (states[index] != 2)
         {
             Player bgm = null;
             byte bgmFlags;
             if (playingIndex != -1)
             {
-                bgm = (Player) players[playingIndex];
+                bgm = players[playingIndex];
                 bgmFlags = flags[playingIndex];
             } else
             {
-                bgm = (Player) player;
+                bgm = player;
                 bgmFlags = flags[index];
             }
 
@@ -108,7 +108,7 @@ public final class SoundManager
             byte curPlayState = (byte) (curFlags & 64);
             byte bgmPlayState = (byte) (bgmFlags & 64);
 
-            if ((bgmPlaying = bgm.getState() == 400))
+            if ((bgmPlaying = bgm.getState() == Player.STARTED))
             {
                 if ((index != playingIndex && curPlayState < bgmPlayState) ||
                         (!curPriority && (index == playingIndex || curPlayState == bgmPlayState)))
@@ -129,15 +129,15 @@ public final class SoundManager
 
             try
             {
-                ((Player) player).prefetch();
+                player.prefetch();
             } catch (Exception e)
             {
             }
 
             try
             {
-                ((Player) player).setLoopCount(loops[index]);
-                ((Player) player).start();
+                player.setLoopCount(loops[index]);
+                player.start();
                 playingIndex = index;
                 return true;
             } catch (Exception e)
@@ -148,8 +148,8 @@ public final class SoundManager
         {
             try
             {
-                ((Player) player).realize();
-                ((Player) player).start();
+                player.realize();
+                player.start();
             } catch (Exception e)
             {
             }
@@ -162,10 +162,10 @@ public final class SoundManager
     {
         if (players[index] != null && states[index] == 0)
         {
-            Player player = (Player) players[index];
+            Player player = players[index];
             try
             {
-                if (player.getState() == 400)
+                if (player.getState() == Player.STARTED)
                 {
                     player.stop();
                 }

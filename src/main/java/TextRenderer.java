@@ -17,20 +17,16 @@ public final class TextRenderer
 
     private static int charHeight(char c)
     {
-        int height = 0;
-        int height2 =
+        return
                 (smallMode) ||
                 ((c >= 'A' && c <= 'Z')) ? 8 : 10;
-        return height2;
     }
 
     private static Image fontFor(char c)
     {
-        Image font = null;
-        Image font2 =
+        return
                 (smallMode) ||
                 ((c >= 'A' && c <= 'Z')) ? bigFont : smallFont;
-        return font2;
     }
 
     private static int drawWrapped(Graphics g, String text, int drawX, int drawY)
@@ -68,7 +64,7 @@ public final class TextRenderer
                     font = fontFor(ch);
                     int charIndex = glyphIndex(ch);
                     int columns = font.getWidth() / glyphW;
-                    g.drawImage(font, cursorX - charIndex % columns * glyphW, cursorY - charIndex / columns * glyphH, 4 | 16);
+                    g.drawImage(font, cursorX - charIndex % columns * glyphW, cursorY - charIndex / columns * glyphH, Graphics.LEFT | Graphics.TOP);
                     cursorX += glyphW;
                     g.setClip(clipX, clipY, clipW, clipH);
                 }
@@ -84,8 +80,7 @@ public final class TextRenderer
 
     public static final int glyphIndex(char c)
     {
-        int idx = (c >= 'A' && c <= 'Z') ? c - 'A' : (c >= 'a' && c <= 'z') ? c - 'a' : (c >= '0' && c <= '9') ? c - '0' + 29 : c == '!' ? 26 : c == '.' ? 27 : c == '\'' ? 28 : c == '-' ? 39 : c == '%' ? 40 : c == '\u00a9' ? 41 : c == ',' ? 42 : c == '\u00e0' ? 43 : c == '\u00e9' ? 44 : c == '\u00e4' ? 45 : c == '\u00f6' ? 46 : c == '\u00e5' ? 47 : c == '\u00eb' ? 48 : c == '\u00fc' ? 49 : c == '\u010d' ? 50 : c == '\u00e1' ? 51 : c == '\u00ed' ? 52 : c == '\u00fd' ? 53 : c == '\u011b' ? 54 : c == '\u0159' ? 55 : c == '\u0161' ? 56 : c == '\u017e' ? 57 : c == '\u016f' ? 58 : c == '\u00fa' ? 59 : c == '*' ? 60 : c == '#' ? 61 : 62;
-        return idx;
+        return (c >= 'A' && c <= 'Z') ? c - 'A' : (c >= 'a' && c <= 'z') ? c - 'a' : (c >= '0' && c <= '9') ? c - '0' + 29 : c == '!' ? 26 : c == '.' ? 27 : c == '\'' ? 28 : c == '-' ? 39 : c == '%' ? 40 : c == '\u00a9' ? 41 : c == ',' ? 42 : c == '\u00e0' ? 43 : c == '\u00e9' ? 44 : c == '\u00e4' ? 45 : c == '\u00f6' ? 46 : c == '\u00e5' ? 47 : c == '\u00eb' ? 48 : c == '\u00fc' ? 49 : c == '\u010d' ? 50 : c == '\u00e1' ? 51 : c == '\u00ed' ? 52 : c == '\u00fd' ? 53 : c == '\u011b' ? 54 : c == '\u0159' ? 55 : c == '\u0161' ? 56 : c == '\u017e' ? 57 : c == '\u016f' ? 58 : c == '\u00fa' ? 59 : c == '*' ? 60 : c == '#' ? 61 : 62;
     }
 
     public static final void setSmallMode(boolean small)
@@ -105,7 +100,6 @@ public final class TextRenderer
 
     public static final int measureHeight(String text, int startX, int startY)
     {
-        int wordStart = 0;
         int wordWidth = 0;
         int cx = startX;
         int cy = startY;
@@ -114,7 +108,6 @@ public final class TextRenderer
         int i = 0;
 
         String wrapped = text.concat(" ");
-        Image font = null;
         for (i = 1; i <= wrapped.length(); i++)
         {
             String piece = wrapped.substring(s, i);
@@ -144,11 +137,9 @@ public final class TextRenderer
 
     private static int charWidth(char c)
     {
-        int width = 0;
-        int width2 =
+        return
                 (smallMode) ||
                 ((c >= 'A' && c <= 'Z')) ? 9 : 5;
-        return width2;
     }
 
     public static final int fontSizeFor(String key)

@@ -27,13 +27,7 @@ public final class TileMap extends Entity
 		this.rows = rows;
 		this.grid = new int[ rows ][ columns ];
 		
-		int tileWidthSum = image.getWidth( );
-		int tileHeightSum = image.getHeight( );
-		
-		int tileWidthDivision = tileWidthSum / tileWidth;
-		int tileHeightDivision = tileHeightSum / tileHeight;
-		
-		int tileCount = tileWidthDivision * tileHeightDivision;
+		int tileCount = image.getWidth( ) / tileWidth * ( image.getHeight( ) / tileHeight );
 		
 		initTiles( image, tileCount + 1, tileWidth, tileHeight, true );
 	}

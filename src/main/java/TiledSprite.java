@@ -39,7 +39,7 @@ public class TiledSprite extends Entity {
 		g.translate(positionX, positionY);
 		g.clipRect(0, 0, tileWidth, tileHeight);
 		// Draw at offset: shift sheet left and up to show the current frame
-		g.drawImage(tileSheet, -(currentFrame % columns) * tileWidth, -(currentFrame / columns) * tileHeight, 20);
+		g.drawImage(tileSheet, -(currentFrame % columns) * tileWidth, -(currentFrame / columns) * tileHeight, Graphics.TOP | Graphics.LEFT);
 		// Restore translation and clip
 		g.translate(-positionX, -positionY);
 		g.setClip(clipX, clipY, clipW, clipH);
